@@ -1,0 +1,3 @@
+package com.belsatra.stevesgames.games
+
+enum class FivePhase { IDLE, HOLDING, COMPLETE }
