@@ -92,5 +92,8 @@ class GamesAPI {
         }
 
     class Reply(val json: JSONObject, val setCookies: List<String>)
-    companion object { const val ORIGIN = "https://arcade.example" }
+    companion object {
+        /** The system property "stevesgames.origin" points the app at another server (the stand-in in stubs/). */
+        val ORIGIN: String get() = System.getProperty("stevesgames.origin") ?: "https://arcade.example"
+    }
 }

@@ -3,6 +3,7 @@ package com.belsatra.stevesgames.core
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,6 +50,9 @@ object GamesAccount {
 
     /** Displayed metrics for a game, from the shared ledger. */
     fun metrics(game: String): Map<String, Double> = ledger.displayed(game)
+
+    /** Displayed metrics of every game, by game id, for the stats dialog. */
+    val stats: Map<String, Map<String, Double>>? get() = gameIDs.associateWith { metrics(it) }
 
     fun start() {
         if (SteveStore.scope != "local") {
@@ -106,7 +110,7 @@ object GamesAccount {
         val logoutToken = credentials
         if (logoutToken != null) {
             // Logout is best effort. A failure here still leaves the device in local play.
-            runCatching { api.request("/auth/logout", method = "POST", token = logoutToken, auth = false) }
+            runCatching { api.request("/auth/logout", method = "POST", credentials = logoutToken, expectJson = false) }
         }
         generation = java.util.UUID.randomUUID() // invalidate in-flight refreshes
         credentials = null
@@ -119,6 +123,16 @@ object GamesAccount {
         isSyncing = false
         needsLogin = false
         status = "Local play · saved on this device"
+    }
+
+    /**
+     * Asks the server to delete the signed-in account (its session and results go with it), then
+     * plays locally. @throws GamesAPIError
+     */
+    suspend fun deleteAccount() {
+        val session = credentials ?: throw GamesAPIError.MissingSession
+        api.request("/auth/account", method = "DELETE", credentials = session, expectJson = false)
+        playLocally()
     }
 
     fun record(
@@ -186,7 +200,7 @@ object GamesAccount {
             try {
                 // Each await below is followed by a generation check, so a refresh that outlives a
                 // sign-in change never writes to the new account's state.
-                val session = api.request("/auth/session", token = authToken).json
+                val session = api.request("/auth/session", credentials = authToken).json
                     .getJSONObject("account")
                 if (generationAtStart != generation) return
                 // A session for a different scope than this ledger counts as missing. The catch
@@ -207,7 +221,7 @@ object GamesAccount {
                         val body = JSONObject()
                             .put("events", JSONArray(batch.map { it.toJson() }))
                             .toString()
-                        val response = api.request("/events/batch", method = "POST", body = body, token = authToken)
+                        val response = api.request("/events/batch", method = "POST", body = body, credentials = authToken)
                         if (generationAtStart != generation) return
                         val results = response.json.getJSONArray("results")
                         for (index in 0 until results.length()) {
@@ -222,7 +236,7 @@ object GamesAccount {
                         }
                     }
                     for (game in gameIDs) {
-                        val summary = api.request("/games/$game/summary", token = authToken).json
+                        val summary = api.request("/games/$game/summary", credentials = authToken).json
                         val metricsObject = summary.getJSONObject("metrics")
                         if (generationAtStart != generation) return
                         val metrics = buildMap {
@@ -253,6 +267,8 @@ object GamesAccount {
                     else -> "$pendingCount results waiting to sync"
                 }
             } catch (error: Exception) {
+                // A cancelled caller (the sign-in dialog leaving) is no network failure.
+                if (error is CancellationException) throw error
                 if (generationAtStart != generation) return
                 // Only a 401 asks for sign-in again. Any other failure keeps the results pending
                 // for a later sync.

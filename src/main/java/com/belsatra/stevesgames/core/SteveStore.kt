@@ -21,26 +21,27 @@ object SteveStore {
     /**
      * When no scope has been saved, "local" is used.
      */
-    fun getScope(): String = prefs.getString("$PREFIX.play-scope", null) ?: "local"
-    fun setScope(value: String) { prefs.edit().putString("$PREFIX.play-scope", value).apply() }
+    var scope: String
+        get() = prefs.getString("$PREFIX.play-scope", null) ?: "local"
+        set(value) { prefs.edit().putString("$PREFIX.play-scope", value).apply() }
     /**
      * The "local" scope keeps the unscoped form. Key "x" maps to "steves-games.x" in local and to
      * "steves-games.guest.x" in scope "guest".
      */
-    fun storageKey(key: String, scope: String = getScope()): String =
+    fun storageKey(key: String, scope: String = this.scope): String =
         if (scope == "local") "$PREFIX.$key" else "$PREFIX.$scope.$key"
-    fun loadString(key: String, scope: String = getScope()): String? =
+    fun loadString(key: String, scope: String = this.scope): String? =
         prefs.getString(storageKey(key, scope), null)
-    fun saveString(value: String, key: String, scope: String = getScope()) {
+    fun saveString(value: String, key: String, scope: String = this.scope) {
         // apply() updates memory at once and writes to disk in the background.
         prefs.edit().putString(storageKey(key, scope), value).apply()
     }
-    fun loadJson(key: String, scope: String = getScope()): JSONObject? =
+    fun loadJson(key: String, scope: String = this.scope): JSONObject? =
         loadString(key, scope)?.let { runCatching { JSONObject(it) }.getOrNull() }
-    fun saveJson(value: JSONObject, key: String, scope: String = getScope()) {
+    fun saveJson(value: JSONObject, key: String, scope: String = this.scope) {
         saveString(value.toString(), key, scope)
     }
-    fun remove(key: String, scope: String = getScope()) {
+    fun remove(key: String, scope: String = this.scope) {
         prefs.edit().remove(storageKey(key, scope)).apply()
     }
     // App settings (independent of the play scope)

@@ -121,7 +121,7 @@ class ArcadeEngine(context: Context, val kind: ArcadeKind) {
                 val detail = dd.keys().asSequence().mapNotNull { k -> (dd.opt(k) as? Number)?.let { k to it.toDouble() } }.toMap()
                 // Only a type ending in ":completed" counts as a finished game.
                 val completed = name.endsWith(":completed")
-                GamesAccount.record(kind.id, if (completed) "game-completed" else "game-progress", metrics(kind, completed, detail), runId = if (completed) r else UUID.randomUUID().toString(), scope = scope)
+                GamesAccount.record(kind.id, if (completed) "game-completed" else "game-progress", metrics(kind, completed, detail), eventId = if (completed) r else UUID.randomUUID().toString(), owner = scope)
             } } }
         @JavascriptInterface fun sound(name: String, action: String) {
             // Sound is on unless the "sound" setting is stored as false.
@@ -216,7 +216,7 @@ ${asset("runner.js")}
                 add(p.getString(0) to p.opt(1).let { if (it is Number) "%,d".format(it.toLong()) else it.toString() })
             }
         }
-        val so = o.optJSONObject("settings"); val settings = HashMap<String, Any?>()
+        val so = o.optJSONObject("settings"); val settings = HashMap<String, Any>()
         so?.keys()?.forEach { settings[it] = so.get(it) }
         return ArcadeSnapshot(
             o.optString("state", "ready"), o.optBoolean("paused"), stats, settings, o.optString("message"), o.optString("weapon", "Cannon"),

@@ -17,9 +17,9 @@ enum class ArcadeKind(
     val worldH: Int
 ) {
     SuperAsteroids("superasteroids", "Super Asteroids",
-        "Four weapons. Endless space.", "☄", SteveColors.Gold, 900, 650),
+        "Four weapons. Endless space.", "☄", SteveColors.gold, 900, 650),
     SpaceInvaders("space-invaders", "Space Invaders",
-        "Hold the line. Save your shields.", "👾", SteveColors.Mint, 672, 768),
+        "Hold the line. Save your shields.", "👾", SteveColors.mint, 672, 768),
     /**
      * The id "galaga" differs from the entry name, and lookups by id must use it as written.
      */
@@ -30,7 +30,7 @@ enum class ArcadeKind(
     Pacman("pacman", "Pac-Man",
         "Chase pellets. Outsmart the ghosts.", "ᗧ", Color.Yellow, 456, 504),
     Snake("snake", "Snake",
-        "One more bite. One more turn.", "🐍", SteveColors.Mint, 720, 720);
+        "One more bite. One more turn.", "🐍", SteveColors.mint, 720, 720);
 
     /** Whether the game is steered by directions (Snake and Pac-Man). */
     val usesDirections: Boolean get() = this == Snake || this == Pacman

@@ -49,12 +49,12 @@ class CrownsBoxContent(
             Column(Modifier.padding(if (maxWidth < 600.dp) 12.dp else 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(horizontalArrangement=Arrangement.spacedBy(10.dp), verticalAlignment=Alignment.CenterVertically) {
                     // Any running generation is cancelled before leaving.
-                    IconButton("‹", size=44.dp) { model.cancelGeneration(); onExit() }
+                    IconButton("‹", buttonSize=44.dp) { model.cancelGeneration(); onExit() }
                     Txt("♛ Crowns", 28.sp, SteveColors.gold, FontWeight.ExtraBold, Modifier.weight(1f))
                     // The model is paused before the overlay opens; Undo and Hint stay disabled
                     // while paused.
-                    IconButton("📊", size=44.dp) { model.pause(); stats.value = true }
-                    IconButton("⚙", size=44.dp) { model.pause(); options.value = true }
+                    IconButton("📊", buttonSize=44.dp) { model.pause(); stats.value = true }
+                    IconButton("⚙", buttonSize=44.dp) { model.pause(); options.value = true }
                 }
                 // Landscape: board on the left, scrollable side panel on the right
                 if (wide) Row(Modifier.weight(1f), horizontalArrangement=Arrangement.spacedBy(18.dp), verticalAlignment=Alignment.Top) {

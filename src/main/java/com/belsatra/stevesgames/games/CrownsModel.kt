@@ -120,7 +120,7 @@ class CrownsModel(private val scope: CoroutineScope) {
         // Best time is recorded only for solves without hints, capped at 86,400 seconds like
         // totalSeconds.
         if (current.hints == 0) metrics["bestTime${current.puzzle.size}"] = minOf(current.seconds, 86_400).toDouble()
-        GamesAccount.record("crowns", "puzzle-completed", metrics, eventId = current.eventID, scope = owner)
+        GamesAccount.record("crowns", "puzzle-completed", metrics, eventId = current.eventID, owner = owner)
     }
     companion object { const val SAVE = "crowns.save.v1" }
 }

@@ -143,7 +143,7 @@ class CrownsPuzzle(
                 for (r in 0 until n) regions[r * n + p[r]] = r
                 var unassigned = n * n - n
                 // per-region growth weight
-                val sizeCap = (0 until n).map { rng.int(1..9) }
+                val sizeCap = (0 until n).map { rng.nextIntInRange(1..9) }
 
                 while (unassigned > 0) {
                     // list of (cell, region) growth candidates weighted for variety
@@ -171,7 +171,7 @@ class CrownsPuzzle(
                     }
                     // Not empty while cells remain unassigned: the grid is connected, so some free
                     // cell borders an assigned one.
-                    val (cell, reg) = candidates[rng.int(candidates.size)]
+                    val (cell, reg) = candidates[rng.nextInt(candidates.size)]
                     regions[cell] = reg
                     unassigned--
                 }
@@ -222,13 +222,13 @@ class CrownsPuzzle(
                     if (it % 50 == 0 && cancelled()) return null
                     // recount region cell counts; never drop a region to < 2
                     val counts = (0 until n).map { r -> current.count { it == r } }
-                    val candidate = rng.int(n * n)
+                    val candidate = rng.nextInt(n * n)
                     // Solution cells never change region, so each region keeps exactly one cell of
                     // p and p stays a valid answer.
                     if (candidate in aSet) return@repeat
                     // only move a cell to an adjacent cell's region
                     val nbs = adjacent(n, candidate)
-                    val target = current[nbs[rng.int(nbs.size)]]
+                    val target = current[nbs[rng.nextInt(nbs.size)]]
                     val src = current[candidate]
                     if (target == src) return@repeat
                     // Moves go only from a region with more than 2 cells to a strictly smaller

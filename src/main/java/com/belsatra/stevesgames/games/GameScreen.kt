@@ -38,7 +38,7 @@ fun GameScreen(id: String, onExit: () -> Unit) {
             SteveBackdrop {
                 Column(Modifier.fillMaxSize()) {
                     GameHeader(title = g.title, subtitle = g.subtitle, symbol = g.symbol, onBack = onExit)
-                    MessageBanner(text = "Coming soon", subtitle = "This game is being ported.", modifier = Modifier.padding(16.dp))
+                    MessageBanner(title = "Coming soon", subtitle = "This game is being ported.", modifier = Modifier.padding(16.dp))
                 }
             }
         }

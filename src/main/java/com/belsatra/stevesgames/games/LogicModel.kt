@@ -186,7 +186,7 @@ class LogicModel(
                 "totalHints" to state.hints.toDouble(),
                 "totalSeconds" to min(state.seconds, 86_400).toDouble(),
                 "largestBoard" to state.puzzle.size.toDouble()
-            ) + if (state.hints == 0) mapOf("bestTime${state.puzzle.size}" to min(state.seconds, 86_400).toDouble()) else emptyMap(), eventId = state.eventID, ownerScope = owner)
+            ) + if (state.hints == 0) mapOf("bestTime${state.puzzle.size}" to min(state.seconds, 86_400).toDouble()) else emptyMap(), eventId = state.eventID, owner = owner)
         }
     }
 }

@@ -231,7 +231,7 @@ class LogicPuzzle(
                     // once.
                     val gates = (0 until loop.size - 2).filter { full.adjacent(end, loop[it]) }
                     if (gates.isNotEmpty()) {
-                        val index = gates[rng.int_(gates.size)] + 1
+                        val index = gates[rng.nextInt(gates.size)] + 1
                         loop = loop.subList(0, index) + loop.subList(index, loop.size).reversed()
                     }
                 }
@@ -242,7 +242,7 @@ class LogicPuzzle(
                         // Walls go only on edges the path does not use, so the solution stays
                         // valid.
                         if (n < cells && full.adjacent(i, n) && full.edge(i, n) !in loopEdges &&
-                            rng.int_(4) == 0) full.walls += full.edge(i, n)
+                            rng.nextInt(4) == 0) full.walls += full.edge(i, n)
                     }
                 }
 

@@ -58,15 +58,15 @@ internal class LogicScreenBody(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // model.leave() runs before onExit.
-                IconButton("‹", 44.dp) { model.leave(); onExit() }
+                IconButton("‹", buttonSize = 44.dp) { model.leave(); onExit() }
                 Txt(kind.title, 30.sp, tint, FontWeight.ExtraBold, Modifier.weight(1f))
                 // The model is paused before each overlay opens.
-                IconButton("📊", 44.dp) { model.pause(); setStats(statsState, true) }
-                IconButton("⚙", 44.dp) { model.pause(); setOptions(optionsState, true) }
+                IconButton("📊", buttonSize = 44.dp) { model.pause(); statsState.value = true }
+                IconButton("⚙", buttonSize = 44.dp) { model.pause(); optionsState.value = true }
             }
             // Score tiles use the saved puzzle's side, so the total matches the puzzle in play;
             // with no save they fall back to the size setting.
-            val side = save?.puzzle?.size ?: sizeValue(sizeState)
+            val side = save?.puzzle?.size ?: sizeState.intValue
             if (wide) {
                 Row(
                     Modifier.weight(1f),
@@ -74,26 +74,26 @@ internal class LogicScreenBody(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
-                        LogicBoard(model, kind, tint, sizeValue(sizeState), isZoomed(zoomState), conflicts)
+                        LogicBoard(model, kind, tint, sizeState.intValue, zoomState.value, conflicts)
                     }
                     Column(
-                        Modifier.width(if (maxWidth < 900.dp) 210.dp else 280.dp)
+                        Modifier.width(if (this@Content.maxWidth < 900.dp) 210.dp else 280.dp)
                             .verticalScroll(rememberScrollState()),
-                        verticalArrangement = Arrangement.spacedBy(if (maxHeight < 480.dp) 10.dp else 16.dp),
+                        verticalArrangement = Arrangement.spacedBy(if (this@Content.maxHeight < 480.dp) 10.dp else 16.dp),
                     ) {
                         score(kind, save, side, tint)
                         // Below 480dp of height the status line appears only once the puzzle is
                         // completed, and the account status is dropped, to keep the side panel
                         // short.
-                        if (maxHeight >= 480.dp || save?.completed == true) status(conflicts, model)
+                        if (this@Content.maxHeight >= 480.dp || save?.completed == true) status(conflicts, model)
                         controls(save, tint, model, zoomState, replaceState, sizeState)
-                        if (maxHeight >= 480.dp) AccountStatus()
+                        if (this@Content.maxHeight >= 480.dp) AccountStatus()
                     }
                 }
             } else {
                 score(kind, save, side, tint)
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    LogicBoard(model, kind, tint, sizeValue(sizeState), isZoomed(zoomState), conflicts)
+                    LogicBoard(model, kind, tint, sizeState.intValue, zoomState.value, conflicts)
                 }
                 status(conflicts, model)
                 controls(save, tint, model, zoomState, replaceState, sizeState)
@@ -145,13 +145,13 @@ internal class LogicScreenBody(
                 // disabled until a save exists.
                 ArcadeButton("↶", Modifier.weight(1f), tint, enabled = save?.history?.isNotEmpty() == true && !model.paused && save?.completed == false) { model.undo() }
                 ArcadeButton("Hint", Modifier.weight(1f), tint, enabled = !model.paused && save?.completed == false) { model.hint() }
-                ArcadeButton(if (isZoomed(zoom)) "−🔍" else "+🔍", Modifier.weight(1f), tint) { setZoom(zoom, !isZoomed(zoom)) }
+                ArcadeButton(if (zoom.value) "−🔍" else "+🔍", Modifier.weight(1f), tint) { zoom.value = !zoom.value }
             }
             ArcadeButton(if (save?.completed == true) "Play Another" else "New Puzzle", Modifier.fillMaxWidth(), tint, true, enabled = !model.generating) {
                 // An unfinished puzzle is not discarded directly: the model is paused and the
                 // replace prompt opens. A completed puzzle, or no save at all (null is not false),
                 // starts a new one at the current size.
-                if (save?.completed == false) { model.pause(); setReplace(replace, true) } else model.newPuzzle(sizeValue(sizeState))
+                if (save?.completed == false) { model.pause(); replace.value = true } else model.newPuzzle(sizeState.intValue)
             }
         }
     }

@@ -84,7 +84,7 @@ class MissileCommandModel {
             // reported is set and saved before recording, so reloading the save can't send this
             // run a second time.
             state.reported = true; save()
-            GamesAccount.record("missile-command", "game-completed", mapOf("gamesPlayed" to 1.0, "score" to state.score.toDouble(), "bestWave" to state.wave.toDouble(), "totalShotsFired" to state.shots.toDouble(), "totalIntercepted" to state.kills.toDouble(), "bonusCities" to state.awardedCities.toDouble()), event = state.runID, owner = owner)
+            GamesAccount.record("missile-command", "game-completed", mapOf("gamesPlayed" to 1.0, "score" to state.score.toDouble(), "bestWave" to state.wave.toDouble(), "totalShotsFired" to state.shots.toDouble(), "totalIntercepted" to state.kills.toDouble(), "bonusCities" to state.awardedCities.toDouble()), eventId = state.runID, owner = owner)
         }
     }
     companion object { const val SAVE = "missile-command.save.v1" }

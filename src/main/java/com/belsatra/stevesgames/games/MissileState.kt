@@ -62,11 +62,11 @@ class MissileState {
      * The combined list has nine entries, matching the bound. Destroyed cities can still be
      * targeted.
      */
-    private fun randomTarget() = MPoint((cityX + batteryX)[random.int(9)], 690.0)
+    private fun randomTarget() = MPoint((cityX + batteryX)[random.nextInt(9)], 690.0)
     private fun spawn(from: MPoint? = null, smart: Boolean = false) {
-        val start = from?.copy() ?: MPoint(random.double(30.0, 970.0), 0.0)
+        val start = from?.copy() ?: MPoint(random.nextDoubleInRange(30.0, 970.0), 0.0)
         // Only missiles starting above y 100 can become MIRVs, which excludes most aircraft drops.
-        val mirv = !smart && wave >= 2 && start.y < 100 && random.int(4) == 0
+        val mirv = !smart && wave >= 2 && start.y < 100 && random.nextInt(4) == 0
         // Wave 1 speed is 32.5. It caps at 148 from wave 27, and smart bombs move at 82 % of that.
         missiles.add(DefenseMissile(start = start, point = start.copy(), target = randomTarget(), speed = (if (smart) 0.82 else 1.0) * minOf(148.0, 28 + wave * 4.5), kind = if (smart) 2 else if (mirv) 3 else 0))
     }
@@ -79,7 +79,7 @@ class MissileState {
         // From wave 6, every remaining count divisible by 5 spawns a smart bomb. The interval is
         // 1.245 s in wave 1 and floors at 0.22 s from wave 20.
         if (remaining > 0 && spawnTimer <= 0) { spawn(smart = wave >= 6 && remaining % 5 == 0); remaining--; spawnTimer = max(.22, 1.3 - wave * .055) }
-        if (wave >= 2 && remaining > 0 && aircraftTimer <= 0) { val direction = if (random.bool()) 1.0 else -1.0; aircraft.add(DefenseAircraft(point = MPoint(if (direction > 0) -40.0 else 1040.0, random.double(90.0, 230.0)), direction = direction, satellite = random.bool())); aircraftTimer = max(4.0, 12 - wave * .35) }
+        if (wave >= 2 && remaining > 0 && aircraftTimer <= 0) { val direction = if (random.bool()) 1.0 else -1.0; aircraft.add(DefenseAircraft(point = MPoint(if (direction > 0) -40.0 else 1040.0, random.nextDoubleInRange(90.0, 230.0)), direction = direction, satellite = random.bool())); aircraftTimer = max(4.0, 12 - wave * .35) }
         // Blasts last 2 seconds. A wave cannot finish until the last one fades.
         blasts.forEach { it.age += dt }; blasts.removeAll { it.age >= 2 }
         for (plane in aircraft) { plane.point.x += plane.direction * (if (plane.satellite) 100.0 else 65.0) * dt; plane.drop -= dt; if (plane.drop <= 0) { spawn(from = plane.point); plane.drop = 2.2 } }

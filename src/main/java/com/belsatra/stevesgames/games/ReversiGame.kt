@@ -199,7 +199,7 @@ class ReversiGame(
             "easyWins" to if (score > opponent && difficulty == ReversiDifficulty.Easy) 1.0 else 0.0,
             "mediumWins" to if (score > opponent && difficulty == ReversiDifficulty.Medium) 1.0 else 0.0,
             "hardWins" to if (score > opponent && difficulty == ReversiDifficulty.Hard) 1.0 else 0.0,
-        ), scope = playScope)
+        ), owner = playScope)
     }
 
     private fun save() {

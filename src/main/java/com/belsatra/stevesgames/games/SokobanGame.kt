@@ -335,7 +335,7 @@ class SokobanGame(
             if (stars == 3) counts["perfectMask${index / 30}"] = bit
         }
         GamesAccount.record("sokoban", "puzzle-completed", counts,
-            eventID = eventID, scope = playScope)
+            eventId = eventID, owner = playScope)
     }
 
     fun saveCustom(draft: SokobanLevel) {

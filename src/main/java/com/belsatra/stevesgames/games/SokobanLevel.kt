@@ -10,7 +10,7 @@ import java.util.UUID
 // assets/SokobanLevels.json. Authored levels have `number` 0.
 // ----------------------------------------------------------------------------
 
-internal data class SokobanLevel(
+data class SokobanLevel(
     val id: String,
     val number: Int,
     val title: String,

@@ -1,4 +1,4 @@
 package com.belsatra.stevesgames.games
 
 /** A result for a level: stars plus the move/push counts. */
-internal class SokobanRecord(val stars: Int, val moves: Int, val pushes: Int)
+class SokobanRecord(val stars: Int, val moves: Int, val pushes: Int)

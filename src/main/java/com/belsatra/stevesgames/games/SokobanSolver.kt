@@ -74,9 +74,9 @@ object SokobanSolver {
             // Cancellation, the expansion limit and the clock are checked only every 64
             // expansions.
             if (expanded % 64 == 0) {
-                if (cancelled()) return SearchResult(SearchResult.Status.CANCELLED, expanded = expanded)
+                if (cancelled()) return SearchResult(SearchResult.Status.CANCELLED, visited = expanded)
                 if (expanded >= limit || System.nanoTime() > deadline)
-                    return SearchResult(SearchResult.Status.LIMIT, expanded = expanded)
+                    return SearchResult(SearchResult.Status.LIMIT, visited = expanded)
             }
             val node = nodes[entry.index]
             // A better depth for this key was recorded after this entry was queued, so this entry
@@ -117,12 +117,12 @@ object SokobanSolver {
                     if (h >= 100_000) continue
                     best[nextKey] = node.depth + 1
                     // The node store is capped at twice the expansion limit.
-                    if (nodes.size >= limit * 2) return SearchResult(SearchResult.Status.LIMIT, expanded = expanded)
+                    if (nodes.size >= limit * 2) return SearchResult(SearchResult.Status.LIMIT, visited = expanded)
                     nodes += Node(SPos(box, newBoxes), entry.index, edge, node.depth + 1, nextKey)
                     queue += Entry(nodes.lastIndex, node.depth + 1 + h, node.depth + 1)
                 }
             }
         }
-        return SearchResult(SearchResult.Status.IMPOSSIBLE, expanded = expanded)
+        return SearchResult(SearchResult.Status.IMPOSSIBLE, visited = expanded)
     }
 }

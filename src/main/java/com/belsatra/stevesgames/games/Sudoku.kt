@@ -46,18 +46,34 @@ import com.belsatra.stevesgames.ui.GameHeader
 import com.belsatra.stevesgames.ui.Txt
 import kotlinx.coroutines.delay
 import org.json.JSONArray
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextAlign
+import com.belsatra.stevesgames.ui.AccountStatus
+import com.belsatra.stevesgames.ui.Haptics
+import com.belsatra.stevesgames.ui.MessageBanner
+import com.belsatra.stevesgames.ui.StatTile
 
-private fun JSONArray.ints(): List<Int> = (0 until length()).map { getInt(it) }
-private fun JSONArray.noteSets(): List<Set<Int>> = (0 until length()).map { getJSONArray(it).ints().toSet() }
+fun JSONArray.ints(): List<Int> = (0 until length()).map { getInt(it) }
+fun JSONArray.noteSets(): List<Set<Int>> = (0 until length()).map { getJSONArray(it).ints().toSet() }
 
 @Composable
 fun SudokuScreen(onExit: () -> Unit) {
     val game = remember { SudokuGame() }
     // An unknown or missing stored name falls back to Relaxed instead of failing.
-    var validation by remember { mutableStateOf(SudokuValidation.entries.firstOrNull { it.name == SteveStore.getSetting("sudoku.validation", "Relaxed") } ?: SudokuValidation.Relaxed) }
-    var autoCleanup by remember { mutableStateOf(SteveStore.getBool("sudoku.auto-cleanup", true)) }
+    val validationState = remember { mutableStateOf(SudokuValidation.entries.firstOrNull { it.name == SteveStore.getSetting("sudoku.validation", "Relaxed") } ?: SudokuValidation.Relaxed) }
+    var validation by validationState
+    val autoCleanupState = remember { mutableStateOf(SteveStore.getBool("sudoku.auto-cleanup", true)) }
+    var autoCleanup by autoCleanupState
     var settings by remember { mutableStateOf(false) }
-    var newGame by remember { mutableStateOf(false) }
+    val newGameState = remember { mutableStateOf(false) }
+    var newGame by newGameState
     // This ticks once a second for as long as the screen is composed, even while paused. Leaving
     // the screen cancels the loop.
     LaunchedEffect(Unit) { while (true) { delay(1000); game.tick() } }
@@ -65,7 +81,7 @@ fun SudokuScreen(onExit: () -> Unit) {
     SteveBackdrop {
         Column(Modifier.fillMaxSize()) {
             GameHeader("Sudoku", game.difficulty.title, "▩", onExit) { TextButton(onClick = { settings = true }) { Text("⚙") } }
-            BoxWithConstraints(Modifier.fillMaxSize().navigationBarsPadding()) { SudokuBoard(game, validation, autoCleanup, Modifier) }
+            BoxWithConstraints(Modifier.fillMaxSize().navigationBarsPadding()) { with(SudokuLayoutContent(game, validationState, autoCleanupState, newGameState)) { Content() } }
         }
         if (game.paused) Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .9f)).clickable(enabled = false) {}, Arrangement.spacedBy(20.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) { Txt("⏸", 64.sp, SteveColors.mint); Txt("Paused", 34.sp, Color.White, FontWeight.Bold); ArcadeButton("Resume", Modifier.width(300.dp), primary = true, onClick = game::togglePause) }
         if (game.complete) Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .88f)).clickable(enabled = false) {}, Arrangement.spacedBy(18.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) { Txt("✔", 64.sp, SteveColors.gold); Txt("Puzzle Complete", 34.sp, Color.White, FontWeight.Bold); Txt("${game.difficulty.title} · ${game.formattedTime} · ${game.hints} hints", 20.sp, Color.White); ArcadeButton("New Puzzle", Modifier.width(300.dp), primary = true, onClick = { newGame = true }) }
@@ -169,5 +185,91 @@ private fun SudokuBoard(game: SudokuGame, validation: SudokuValidation, autoClea
                 }
             }
         }
+    }
+}
+
+class SudokuLayoutContent(
+    private val game: SudokuGame,
+    private val validation: MutableState<SudokuValidation>,
+    private val autoCleanup: MutableState<Boolean>,
+    private val newGame: MutableState<Boolean>
+) {
+    @Composable
+    fun BoxWithConstraintsScope.Content() {
+        // Wide layout needs at least 550×390 dp and a width more than 12% greater than the height.
+        // For example, 800×600 qualifies because 800 > 672, but 640×600 stacks vertically.
+        val wide = maxWidth >= 550.dp && maxHeight >= 390.dp && maxWidth > maxHeight * 1.12f
+        if (wide) {
+            val narrow = maxWidth < 740.dp
+            // The board stays square. Height loses the 8 dp padding on both sides, and width keeps
+            // 200 or 350 dp for the side column. For example, at 700×500 (narrow) the size is
+            // min(484, 500) = 484 dp.
+            val boardSize = minOf(maxHeight - 16.dp, maxWidth - if (narrow) 200.dp else 350.dp)
+            Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                SudokuBoard(game, validation.value, autoCleanup.value, Modifier.size(boardSize))
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                    // Non-narrow shows stats at the top of the side column. Narrow moves them
+                    // below the banner, and only non-narrow gets the New Puzzle/Pause row.
+                    if (!narrow) status()
+                    pencil(); keypad(3); tools(if (narrow) 2 else 4)
+                    MessageBanner(game.activeNumber?.let { "Highlighting $it" } ?: "Choose a number", game.message)
+                    if (narrow) status()
+                    if (!narrow) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                        // This only raises the shared flag. Whoever owns `newGame` must start the
+                        // puzzle.
+                        ArcadeButton("New Puzzle", Modifier.weight(1f), primary = true, onClick = { newGame.value = true })
+                        ArcadeButton("Pause", Modifier.weight(1f), SteveColors.mint, onClick = game::togglePause)
+                    }
+                    AccountStatus()
+                }
+            }
+        } else {
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                status(); SudokuBoard(game, validation.value, autoCleanup.value, Modifier.fillMaxWidth().aspectRatio(1f)); pencil(); keypad(5); tools(4)
+                Txt(game.message, 17.sp, SteveColors.mint, FontWeight.Medium, Modifier.fillMaxWidth().padding(vertical = 6.dp), TextAlign.Center)
+                AccountStatus()
+            }
+        }
+    }
+
+    @Composable private fun status() {
+        Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
+            StatTile("Time", game.formattedTime, Modifier.weight(1f), SteveColors.mint, true)
+            StatTile("Mistakes", "${game.mistakes}", Modifier.weight(1f), SteveColors.coral, true)
+            StatTile("Hints", "${game.hints}", Modifier.weight(1f), compact = true)
+        }
+    }
+    @Composable private fun pencil() {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            ArcadeButton(if (game.notesMode) "✎ Pencil On" else "✎ Pencil Off", Modifier.weight(1f), SteveColors.mint, game.notesMode, height = 48.dp, onClick = game::togglePencil)
+            Row(Modifier.weight(1f).heightIn(min = 48.dp).background(SteveColors.mint.copy(.13f), RoundedCornerShape(14.dp)).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Txt("Auto Pencil", 16.sp, Color.White, FontWeight.Bold, Modifier.weight(1f)); Switch(game.autoPencil, game::updateAutoPencil)
+            }
+        }
+    }
+    @Composable private fun keypad(columns: Int) {
+        // With 5 columns, 0 is appended and rendered as the ✓ check button, giving two rows of 5.
+        // Any other column count shows only 1–9 with no check button.
+        val values = (1..9).toList() + if (columns == 5) listOf(0) else emptyList()
+        values.chunked(columns).forEach { row -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            row.forEach { n -> if (n == 0) ArcadeButton("✓", Modifier.weight(1f), height = 48.dp, onClick = game::check)
+                else { val active = game.activeNumber == n; ArcadeButton("$n", Modifier.weight(1f), if (active) SteveColors.gold else SteveColors.mint, active, height = 48.dp, textSize = 28.sp) { game.chooseNumber(n); Haptics.selection() } } }
+            // Weighted spacers pad a short last row so its buttons match the width of full rows.
+            repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+        }; Spacer(Modifier.height(6.dp)) }
+    }
+    @Composable private fun tools(columns: Int) {
+        val buttons = listOf(
+            Triple("↶ Undo", game.canUndo, game::undo),
+            Triple("↷ Redo", game.canRedo, game::redo),
+            Triple("⌫ Erase", game.selected != null, game::clear),
+            Triple(if (game.hintStage >= 3) "💡 Apply" else "💡 Hint", true) { if (game.hintStage >= 3) game.applyHint() else game.requestHint() }
+        )
+        // Two columns split the four tools into two rows of two, and four columns fit them in one
+        // row.
+        buttons.chunked(columns).forEach { row -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            // Gold is picked by label text, so renaming the hint labels changes their colour.
+            row.forEach { (label, enabled, action) -> ArcadeButton(label, Modifier.weight(1f), if (label.contains("Hint") || label.contains("Apply")) SteveColors.gold else SteveColors.mint, enabled = enabled, height = 50.dp, textSize = 16.sp, onClick = action) }
+        }; Spacer(Modifier.height(6.dp)) }
     }
 }

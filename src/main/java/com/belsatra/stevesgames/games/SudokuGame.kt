@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SudokuGame(private val random: Random = Random.Default) {
-    val playScope: String? = SteveStore.scope
+    val playScope: String = SteveStore.scope
 
     var difficulty by mutableStateOf(SudokuDifficulty.Beginner)
         private set
@@ -138,7 +138,7 @@ class SudokuGame(private val random: Random = Random.Default) {
         // opposite pair.
         GamesAccount.record(
             "sudoku", "puzzle-completed",
-            mapOf("gamesStarted" to 1.0, "gamesCompleted" to 0.0), scope = playScope
+            mapOf("gamesStarted" to 1.0, "gamesCompleted" to 0.0), owner = playScope
         )
     }
 
@@ -389,7 +389,7 @@ class SudokuGame(private val random: Random = Random.Default) {
                 "bestTimeSeconds" to max(1, elapsed).toDouble(),
                 "totalMistakes" to mistakes.toDouble(),
                 "totalHints" to hints.toDouble()
-            ), scope = playScope
+            ), owner = playScope
         )
     }
 

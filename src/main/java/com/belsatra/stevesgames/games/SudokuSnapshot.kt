@@ -19,8 +19,8 @@ class SudokuSnapshot(
         // getJSONArray and getInt throw if a key is missing, so incomplete input fails rather than
         // defaulting.
         fun from(o: JSONObject) = SudokuSnapshot(
-            grid = ints(o.getJSONArray("grid")),
-            notes = noteSets(o.getJSONArray("notes")),
+            grid = o.getJSONArray("grid").ints(),
+            notes = o.getJSONArray("notes").noteSets(),
             mistakes = o.getInt("mistakes"),
             hints = o.getInt("hints")
         )

@@ -112,7 +112,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
     fun applyConfig(newConfig: HoldemConfig) {
         // Opponents are capped at 5, which matches the five CPU names. The cash buy-in is rounded
         // down to a multiple of 20, so 130 becomes 120.
-        config = newConfig.copy(opponents = newConfig.opponents.coerceIn(1, 5), cashBuyIn = (newConfig.cashBuyIn / 20 * 20).coerceIn(40, 5000), tournamentEntry = newConfig.tournamentEntry.coerceIn(1, 1000))
+        config = newConfig.copy().apply { opponents = newConfig.opponents.coerceIn(1, 5); cashBuyIn = (newConfig.cashBuyIn / 20 * 20).coerceIn(40, 5000); tournamentEntry = newConfig.tournamentEntry.coerceIn(1, 1000) }
         SteveStore.saveJson(config.toJson(), CONFIG, playScope); startTable()
     }
 
@@ -492,8 +492,8 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
             game = "texas-holdem",
             type = type,
             metrics = metrics + mapOf("opponentCount" to config.opponents.toDouble()),
-            attributes = mapOf("difficulty" to config.difficulty.name.lowercase()),
-            scope = playScope
+            details = mapOf("difficulty" to config.difficulty.name.lowercase()),
+            owner = playScope
         )
     }
     /**

@@ -102,7 +102,7 @@ class VideoSlotsGame {
         
         GamesAccount.record("5carddraw", "hand-dealt", mapOf(
             "handsPlayed" to 0.0, "totalWagered" to handCount * roundBetCents / 100.0, "totalWon" to 0.0, "netResult" to -(handCount * roundBetCents) / 100.0
-        ), scope = playScope)
+        ), owner = playScope)
     }
 
     fun toggleHold(i: Int) { if (phase == FivePhase.HOLDING && i in master.indices) { holds = holds.toMutableList().also { it[i] = !it[i] }; Haptics.selection(); save() } }
@@ -111,13 +111,13 @@ class VideoSlotsGame {
         // Each hand gets its own shuffle minus the five dealt cards, leaving 47 to fill unheld
         // slots, so hands are independent.
         val next = List(handCount) { val fill = CardDeck.shuffled().filterNot(master::contains).toMutableList(); master.toMutableList().apply { indices.forEach { i -> if (!holds[i]) this[i] = fill.removeAt(0) } } }
-        val scored = next.map { VideoSlotsEvaluator.score(it, variant).let { r -> FiveHand(cards = it, name = r.name, payout = r.payout) } }
+        val scored = next.map { VideoSlotsEvaluator.score(it, variant).let { r -> FiveHand(cards = it, result = r.name, payout = r.payout) } }
         hands = scored; val winCents = scored.sumOf { payoutCents(it) }; totals = FiveTotals(totals.wagered, totals.won + winCents, totals.rounds); phase = FivePhase.COMPLETE; message = "Round result: ${GameMoney.format(roundNetCents, true)}"
         // Success haptic when winnings reach five times the total stake, e.g. 3 hands at 100 cents
         // need 1500.
         if (winCents >= handCount * roundBetCents * 5) Haptics.success(); save(); scored.forEach { hand -> val payout = payoutCents(hand) / 100.0; GamesAccount.record("5carddraw", "hand-completed", mapOf(
             "handsPlayed" to 1.0, "totalWagered" to 0.0, "totalWon" to payout, "netResult" to payout, "bestHandPayout" to payout
-        ), handId = hand.id, scope = playScope) }
+        ), eventId = hand.id, owner = playScope) }
     }
     /**
      * Only the local scope can reset totals.

@@ -4,11 +4,13 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -50,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.belsatra.stevesgames.core.GameMoney
+import com.belsatra.stevesgames.core.GamesAPIError
 import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.core.SteveStore
 import java.text.NumberFormat
@@ -78,6 +82,9 @@ internal val statSpecs = listOf(
     StatSpec("sokoban", "Sokoban", listOf("puzzlesSolved" to "Puzzles solved", "uniqueLevels" to "Campaign levels cleared", "perfectLevels" to "Three-star levels", "customSolves" to "Custom puzzles solved", "totalMoves" to "Moves in solved puzzles", "totalPushes" to "Pushes in solved puzzles", "totalHints" to "Hints in solved puzzles"))
 )
 
+/** One game's card in the stats dialog: its account slug, title, and (field, label) pairs. */
+internal class StatSpec(val slug: String, val title: String, val fields: List<Pair<String, String>>)
+
 @Composable
 fun HomeScreen(open: (String) -> Unit) {
     var settings by remember { mutableStateOf(false) }
@@ -101,7 +108,7 @@ fun HomeScreen(open: (String) -> Unit) {
             item { header(width, { settings = true }) }
             // The pick comes from the filtered list, so it follows the search and chip. With no
             // matches the tap does nothing.
-            item { Hero(width >= 650) { games.randomOrNull()?.key?.let(open) } }
+            item { Hero(width >= 650) { games.randomOrNull()?.id?.let(open) } }
             item { search(query) { query = it } }
             item { filters(selectedGroup) { selectedGroup = it } }
             // Sections follow LibraryGroup declaration order, and groups with no matching games
@@ -122,6 +129,42 @@ fun HomeScreen(open: (String) -> Unit) {
     }
     if (settings) SettingsDialog { settings = false }
 }
+
+@Composable
+private fun header(width: Int, onSettings: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    Txt("Steve’s Games", if (width >= 650) 30.sp else 24.sp, Color.White, FontWeight.ExtraBold, Modifier.weight(1f), maxLines = 1)
+    AccountCompactButton()
+    IconButton("⚙", onClick = onSettings)
+}
+
+@Composable
+private fun search(query: String, change: (String) -> Unit) = OutlinedTextField(
+    query, change, Modifier.fillMaxWidth(), placeholder = { Text("Search games") }, leadingIcon = { Text("🔍") }, singleLine = true
+)
+
+@Composable
+private fun filters(selected: LibraryGroup?, select: (LibraryGroup?) -> Unit) = Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    FilterChip("All", "✦", selected == null) { select(null) }
+    for (group in LibraryGroup.entries) FilterChip(group.title, group.symbol, selected == group) { select(group) }
+}
+
+@Composable
+private fun sectionHeader(group: LibraryGroup, games: List<LibraryGame>) = Row(verticalAlignment = Alignment.CenterVertically) {
+    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Txt("${group.symbol}  ${group.title}", 28.sp, Color.White, FontWeight.ExtraBold)
+        Txt(group.subtitle, 17.sp, Color.White.copy(alpha = .7f), FontWeight.Medium)
+    }
+    Txt(if (games.size == 1) "1 game" else "${games.size} games", 17.sp, SteveColors.mint, FontWeight.SemiBold)
+}
+
+@Composable
+private fun gameRow(row: List<LibraryGame>, columns: Int, open: (String) -> Unit) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+    for (game in row) Tile(game, Modifier.weight(1f)) { open(game.id) }
+    repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+}
+
+@Composable
+private fun emptyResults() = MessageBanner("No games found", "Try another search or choose All.")
 
 /**
  * Same name as the material3 chip. The call in SettingsDialog resolves to the library version by
@@ -150,7 +193,7 @@ internal fun Tile(game: LibraryGame, modifier: Modifier, tap: () -> Unit) = Colu
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Txt(game.title, 24.sp, Color.White, FontWeight.ExtraBold, Modifier.weight(1f))
-            if (game.isNew()) Txt("NEW", 16.sp, Color.Black, FontWeight.ExtraBold, Modifier.background(game.tint, CircleShape).padding(horizontal = 12.dp, vertical = 7.dp))
+            if (game.isNew) Txt("NEW", 16.sp, Color.Black, FontWeight.ExtraBold, Modifier.background(game.tint, CircleShape).padding(horizontal = 12.dp, vertical = 7.dp))
         }
         Txt(game.subtitle, 17.sp, Color.White.copy(alpha = .72f), FontWeight.Medium)
         Row(verticalAlignment = Alignment.Top) { Txt("Let’s play", 17.sp, game.tint, FontWeight.Bold, Modifier.weight(1f)); Txt("↗", 17.sp, game.tint, FontWeight.Bold) }
@@ -216,6 +259,22 @@ fun AccountCompactButton() {
 }
 
 @Composable
+private fun accountHeader(account: GamesAccount) = Column {
+    Text(account.identity?.displayName ?: "Local play", fontWeight = FontWeight.Bold)
+    Text(account.status, fontSize = 13.sp)
+}
+
+@Composable
+private fun localMenuText(isLocal: Boolean) = Text(if (isLocal) "Sign in…" else "Sign in again…")
+
+private suspend fun signOutAccount(account: GamesAccount) = account.playLocally()
+
+/** A failed delete keeps the account signed in; clearing working lets the menu open again. */
+private suspend fun deleteAccount(account: GamesAccount, working: (Boolean) -> Unit) {
+    try { account.deleteAccount() } catch (error: GamesAPIError) {} finally { working(false) }
+}
+
+@Composable
 fun LoginDialog(onDone: () -> Unit) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -237,6 +296,16 @@ fun LoginDialog(onDone: () -> Unit) {
     )
 }
 
+/** A failed sign-in shows the error's message in the dialog, which stays open. */
+private suspend fun signIn(onDone: () -> Unit, email: String, password: String, onError: (String) -> Unit, setLoading: (Boolean) -> Unit) {
+    try { GamesAccount.login(email, password); onDone() }
+    catch (error: GamesAPIError) { onError(error.message ?: "Could not sign in.") }
+    finally { setLoading(false) }
+}
+
+@Composable
+private fun submitLabel(loading: Boolean) = Text(if (loading) "Signing in…" else "Sign in")
+
 @Composable
 fun SettingsDialog(onDone: () -> Unit) {
     // Each control writes its setting as soon as it changes. "Done" and dismissing only close the
@@ -254,6 +323,9 @@ fun SettingsDialog(onDone: () -> Unit) {
         Text("Steve’s Games stores its settings and saved games independently from Mom’s Games.", fontSize = 13.sp)
     } } )
 }
+
+@Composable
+private fun themeLabel(theme: SteveTheme) = Text(theme.title)
 
 @Composable
 fun StatsDialog(onDone: () -> Unit) {

@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belsatra.stevesgames.core.GamesAccount
 
 // Shared font family for all regular labels.
 val Rounded: GenericFontFamily = FontFamily.SansSerif
@@ -160,3 +163,22 @@ fun GameHeader(title: String, subtitle: String, symbol: String, onBack: () -> Un
 }
 
 fun Modifier.circleBg(color: Color): Modifier = background(color, CircleShape)
+
+// --- Shared account line and confirmation --------------------------------------------------------------
+@Composable
+fun AccountStatus() {
+    Txt(GamesAccount.status, fontSize = 15.sp, color = Color.White.copy(alpha = .62f), weight = FontWeight.Medium,
+        modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
+}
+
+/** Confirming runs [onConfirm] and then [onDismiss], so the dialog closes either way. */
+@Composable
+fun ConfirmDialog(title: String, confirmLabel: String, message: String = "", onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismiss,
+        confirmButton = { TextButton({ onConfirm(); onDismiss() }) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
+        title = { Text(title) },
+        text = if (message.isEmpty()) null else { { Text(message) } }
+    )
+}

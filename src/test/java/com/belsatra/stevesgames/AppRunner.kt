@@ -1,0 +1,108 @@
+package com.belsatra.stevesgames
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the app as a program under Robolectric (not a test: `mvn test` alone does not pick it).
+ *   mvn -q test -Dtest=AppRunner [-Dopen=GAME_ID] [-Dcmds="COMMAND;COMMAND;…"] [-Dqualifiers=w411dp-h914dp]
+ * Commands: print · click:TEXT · type:LABEL=TEXT · swipe:up|down|left|right[@TEXT] · wait:MS · back · png:FILE
+ * (png draws the top window: the open dialog if there is one, else the screen).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppRunner {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers")?.takeIf { it.isNotBlank() } ?: "w411dp-h914dp")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("open", it) }
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
+        val cmds = System.getProperty("cmds")?.takeIf { it.isNotBlank() } ?: "print"
+        for (cmd in cmds.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val name = cmd.substringBefore(':')
+            val arg = cmd.substringAfter(':', "")
+            println("> $cmd")
+            when (name) {
+                "print" -> compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { root ->
+                    println("--- window")
+                    texts(root).forEach { println(it) }
+                }
+                "click" -> find(arg).performTouchInput { click() }
+                "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))[0]
+                    .performTextReplacement(arg.substringAfter('='))
+                "swipe" -> {
+                    val target = if ('@' in arg) find(arg.substringAfter('@')) else compose.onAllNodes(isRoot())[0]
+                    target.performTouchInput {
+                        when (arg.substringBefore('@')) { "up" -> swipeUp(); "down" -> swipeDown(); "left" -> swipeLeft(); else -> swipeRight() }
+                    }
+                }
+                "wait" -> {
+                    val ms = arg.toLong()
+                    compose.mainClock.advanceTimeBy(ms)
+                    shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "png" -> png(File(arg))
+                else -> println("unknown command: $cmd")
+            }
+            compose.waitForIdle()
+        }
+    }
+
+    /** The first node showing exactly TEXT, else the first that contains it. */
+    private fun find(text: String): SemanticsNodeInteraction {
+        val exact = compose.onAllNodes(hasText(text), true)
+        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0] else compose.onAllNodes(hasText(text, substring = true), true)[0]
+    }
+
+    private fun texts(node: SemanticsNode): List<String> {
+        val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" })
+        return own.filter { it.isNotBlank() } + node.children.flatMap { texts(it) }
+    }
+
+    private fun png(file: File) {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        val view = views.last()
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.absolutePath} (${bitmap.width}×${bitmap.height})")
+    }
+}
