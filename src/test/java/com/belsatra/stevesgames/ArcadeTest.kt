@@ -10,7 +10,9 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belsatra.stevesgames.core.GamesAccount
@@ -42,7 +44,8 @@ class ArcadeTest {
         idle()
     }
 
-    private fun idle() { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }
+    /** Runs what the page's calls posted, the recomposition, then what the screen posted to the page. */
+    private fun idle() { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun webView(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -105,7 +108,7 @@ class ArcadeTest {
         open("snake")
         val web = webView()
         val at = IntArray(2).also { web.getLocationInWindow(it) }
-        val root = IntArray(2).also { r -> scenario!!.onActivity { it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).getLocationInWindow(r) } }
+        val root = IntArray(2).also { r -> scenario!!.onActivity { it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).getLocationInWindow(r) } }
         val middle = Offset(at[0] - root[0] + web.width / 2f, at[1] - root[1] + web.height / 2f)
         compose.onAllNodes(isRoot())[0].performTouchInput { swipe(middle + Offset(60f, 0f), middle - Offset(60f, 0f)) }
         assertEquals("__api.input('left',true)", sent())
@@ -155,7 +158,7 @@ class ArcadeTest {
     @Test fun howToPlayExplainsTheGame() {
         open("snake")
         text("⚙").performClick()
-        text("How to play").performClick()
+        text("How to play").performScrollTo().performClick()
         compose.onNodeWithText("Red food scores 10", substring = true).assertExists()
     }
 

@@ -23,8 +23,10 @@ import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.ui.Library
 import com.belsatra.stevesgames.ui.LibraryGroup
 import com.belsatra.stevesgames.ui.SteveTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w1200dp-h4000dp")
 class HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** GamesAccount outlives a test: start each one in local play, as a fresh install does. */
+    @Before fun local() = runBlocking { if (!GamesAccount.isLocal) GamesAccount.playLocally() }
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -61,13 +66,13 @@ class HomeTest {
         search("snake")
         assertTrue(shown("Snake"))
         assertTrue(!shown("Tetris") && !shown(LibraryGroup.Puzzles.subtitle) && !shown("No games found"))
-        rule.onNode(hasSetTextAction()).performTextInput("zz")
+        search("zz")
         assertTrue(shown("No games found") && !shown("Snake") && !shown(LibraryGroup.Arcade.subtitle))
     }
 
     @Test
     fun groupChipFilters() {
-        rule.onNodeWithText("♠  Card Tables").performClick()
+        rule.onNode(hasText("♠  Card Tables") and hasClickAction()).performClick()
         assertTrue(shown("Texas Hold’em") && shown("Texas Hold'em - Video Slots"))
         assertTrue(!shown("Path") && !shown("Snake") && !shown(LibraryGroup.Arcade.subtitle))
     }

@@ -68,6 +68,7 @@ import kotlin.math.min
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import com.belsatra.stevesgames.core.PlayingCard
 
 private val hGold = SteveColors.gold
@@ -217,6 +218,9 @@ private fun DealerChip() {
     Txt("D", 14.sp, Color.Black, FontWeight.Black, Modifier.size(24.dp).background(hGold, CircleShape).wrapContentSize())
 }
 
+// Seats and actions read the game's plain fields, so they are never skipped: they redraw with the table
+// whenever rev changes.
+@NonSkippableComposable
 @Composable
 private fun OpponentSeat(game: TexasHoldemGame, idx: Int, p: HPlayer, maxW: Dp, maxH: Dp, modifier: Modifier, fmt: (Int) -> String) {
     val acting = game.acting == p.id
@@ -236,6 +240,7 @@ private fun OpponentSeat(game: TexasHoldemGame, idx: Int, p: HPlayer, maxW: Dp, 
 }
 
 // Draws the hero's seat at the table: the player's name, stack, bet and cards.
+@NonSkippableComposable
 @Composable
 private fun HeroSeat(
     game: TexasHoldemGame,
@@ -313,6 +318,7 @@ private fun HeroSeat(
     }
 }
 
+@NonSkippableComposable
 @Composable
 private fun HoldemActions(game: TexasHoldemGame, streetBet: Int, money: (Int) -> String) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

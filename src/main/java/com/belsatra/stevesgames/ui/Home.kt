@@ -103,7 +103,9 @@ fun HomeScreen(open: (String) -> Unit) {
         group && text
     }
     val padding = if (width >= 650) 28.dp else 16.dp
-    SteveBackdrop {
+    // The theme is passed, not left to the default, so closing Settings redraws the backdrop in
+    // the chosen theme (a skipped call keeps the default it read before).
+    SteveBackdrop(SteveTheme.current()) {
         LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(padding), verticalArrangement = Arrangement.spacedBy(26.dp)) {
             item { header(width, { settings = true }) }
             // The pick comes from the filtered list, so it follows the search and chip. With no
