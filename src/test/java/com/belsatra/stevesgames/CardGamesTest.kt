@@ -205,7 +205,7 @@ class CardGamesTest {
         rule.onNodeWithText("Fold").performClick()
         rule.onNodeWithText("Mara wins 3 uncontested.").assertExists()
         rule.onNodeWithText("Deal Next Hand   −$1").performClick()
-        assertTrue(rule.onAllNodesWithText("Bet $2").fetchSemanticsNodes().isNotEmpty()) // now the big blind
+        rule.onNodeWithText("$197").assertExists() // the hero's seat now shows the big blind posted
     }
 
     @Test fun videoSlotsScreenDealsHoldsDrawsAndResets() {

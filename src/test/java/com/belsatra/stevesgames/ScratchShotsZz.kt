@@ -35,7 +35,7 @@ class ScratchShotsZz {
         s = open("missileCommand"); rule.mainClock.autoAdvance = false
         rule.onNodeWithText("Start").performClick(); rule.mainClock.advanceTimeBy(3000)
         rule.onNodeWithContentDescription("Missile Command sky").performTouchInput { click(Offset(width * .3f, height * .3f)) }
-        rule.mainClock.advanceTimeBy(3000); shot(s, "missile"); val st = com.belsatra.stevesgames.games.MissileState.from(com.belsatra.stevesgames.core.SteveStore.loadJson(com.belsatra.stevesgames.games.MissileCommandModel.SAVE)!!); println("SCRATCH elapsed=${st.elapsed} missiles=${st.missiles.size} remaining=${st.remaining} blasts=${st.blasts.size}"); rule.mainClock.autoAdvance = true
+        rule.mainClock.advanceTimeBy(3000); shot(s, "missile"); rule.onNodeWithText("⏸ Pause").performClick(); val st = com.belsatra.stevesgames.games.MissileState.from(com.belsatra.stevesgames.core.SteveStore.loadJson(com.belsatra.stevesgames.games.MissileCommandModel.SAVE)!!); println("SCRATCH elapsed=${st.elapsed} missiles=${st.missiles.size} remaining=${st.remaining} blasts=${st.blasts.size}"); rule.mainClock.autoAdvance = true
         s.close()
         
     }
