@@ -118,7 +118,7 @@ class ClassicGamesTest {
         rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("▶ Resume").assertExists()
         val saved = MissileState.from(SteveStore.loadJson(MissileCommandModel.SAVE)!!)
-        assertEquals(1, saved.shots); assertFalse(saved.ready)
+        assertEquals(1, saved.shots); assertFalse(saved.ready); assertTrue(saved.elapsed > 0) // the frame loop stepped the game
     }
 
     @Test fun missileCommandInterceptsAndEndsWaves() {
