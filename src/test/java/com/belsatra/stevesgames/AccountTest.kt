@@ -39,6 +39,7 @@ class AccountTest {
 
     @After
     fun tearDown() {
+        runBlocking { account.playLocally() } // and leave it there for the other test classes
         server.stop()
         System.clearProperty("stevesgames.origin")
     }
