@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -68,10 +69,11 @@ class AppRunner {
                         when (arg.substringBefore('@')) { "up" -> swipeUp(); "down" -> swipeDown(); "left" -> swipeLeft(); else -> swipeRight() }
                     }
                 }
-                "wait" -> {
-                    val ms = arg.toLong()
-                    compose.mainClock.advanceTimeBy(ms)
-                    shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+                // App time and real time pass together, in steps, so that network replies can arrive.
+                "wait" -> repeat((arg.toLong() / 50).toInt().coerceAtLeast(1)) {
+                    compose.mainClock.advanceTimeBy(50)
+                    shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                    Thread.sleep(50)
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "png" -> png(File(arg))
@@ -81,10 +83,16 @@ class AppRunner {
         }
     }
 
-    /** The first node showing exactly TEXT, else the first that contains it. */
+    /** The first clickable node showing exactly TEXT, else any showing it, else the same for a part of a text. */
     private fun find(text: String): SemanticsNodeInteraction {
-        val exact = compose.onAllNodes(hasText(text), true)
-        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0] else compose.onAllNodes(hasText(text, substring = true), true)[0]
+        val tries = listOf(false, true).flatMap { substring ->
+            listOf(hasText(text, substring) and hasClickAction() to false, hasText(text, substring) to true)
+        }
+        for ((matcher, unmerged) in tries) {
+            val nodes = compose.onAllNodes(matcher, unmerged)
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes[0]
+        }
+        return compose.onAllNodes(hasText(text, substring = true), true)[0]
     }
 
     private fun texts(node: SemanticsNode): List<String> {
