@@ -50,6 +50,10 @@ class AppRunner {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("open", it) }
         val scenario = ActivityScenario.launch<MainActivity>(intent)
+        // Time passes only as a person would take it: a third of a second after each command, and wait:MS.
+        // (Left to advance by itself, the clock would run a game's frame loop to its end.)
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
         val cmds = System.getProperty("cmds")?.takeIf { it.isNotBlank() } ?: "print"
         for (cmd in cmds.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val name = cmd.substringBefore(':')
@@ -69,18 +73,20 @@ class AppRunner {
                         when (arg.substringBefore('@')) { "up" -> swipeUp(); "down" -> swipeDown(); "left" -> swipeLeft(); else -> swipeRight() }
                     }
                 }
-                // App time and real time pass together, in steps, so that network replies can arrive.
-                "wait" -> repeat((arg.toLong() / 50).toInt().coerceAtLeast(1)) {
-                    compose.mainClock.advanceTimeBy(50)
-                    shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-                    Thread.sleep(50)
-                }
+                "wait" -> pass(arg.toLong())
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "png" -> png(File(arg))
                 else -> println("unknown command: $cmd")
             }
-            compose.waitForIdle()
+            pass(320)
         }
+    }
+
+    /** App time and real time pass together, in steps, so that network replies can arrive. */
+    private fun pass(ms: Long) = repeat((ms / 16).toInt().coerceAtLeast(1)) {
+        compose.mainClock.advanceTimeBy(16)
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+        Thread.sleep(16)
     }
 
     /** The first clickable node showing exactly TEXT, else any showing it, else the same for a part of a text. */
