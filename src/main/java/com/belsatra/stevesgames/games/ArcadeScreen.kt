@@ -417,18 +417,8 @@ fun ArcadeScreen(id: String, onExit: () -> Unit) {
             confirmButton = {},
             title = { Text("Paused") },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    ArcadeButton("Resume", Modifier.fillMaxWidth(), kind.tint, primary = true) {
-                        resumeFromPauseMenu(engine, showPauseMenu)
-                    }
-                    ArcadeButton("New Game", Modifier.fillMaxWidth(), kind.tint) {
-                        showPauseMenu.value = false
-                        newGame()
-                    }
-                    ArcadeButton("Leave Game", Modifier.fillMaxWidth(), SteveColors.coral) {
-                        showPauseMenu.value = false
-                        onExit()
-                    }
+                ArcadeButton("Resume", Modifier.fillMaxWidth(), kind.tint, primary = true) {
+                    resumeFromPauseMenu(engine, showPauseMenu)
                 }
             },
         )
