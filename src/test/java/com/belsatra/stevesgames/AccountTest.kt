@@ -8,7 +8,7 @@ import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.core.GamesKeystore
 import com.belsatra.stevesgames.core.GamesLedger
 import com.belsatra.stevesgames.core.SteveStore
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -152,14 +152,12 @@ class AccountTest {
     }
 
     @Test
-    fun aCancelledRefreshAfterSignInIsNotReportedOffline() {
-        runBlocking {
-            val signIn = launch { account.login("steve", "secret") }
-            while (account.status != "Loading your account stats…") delay(1)
-            signIn.cancel() // the sign-in dialog leaves the composition while login's refresh runs
-            signIn.join()
+    fun aCancelledRefreshIsNotReportedOffline() {
+        runBlocking { account.login("steve", "secret") }
+        runBlocking { // the stats dialog closes while its refresh waits for the server
+            launch(start = CoroutineStart.UNDISPATCHED) { account.refresh() }.cancel()
         }
-        assertEquals("Loading your account stats…", account.status)
+        assertEquals("Account stats are up to date", account.status)
         assertFalse(account.isSyncing)
     }
 
@@ -173,18 +171,18 @@ class AccountTest {
             looper.idle()
         }
     }
+}
 
-    /**
-     * stubs/StatsServer.java declares package stubs from the stubs/ source root, a layout kotlinc does not
-     * resolve, while javac builds it beside the tests: so it is reached by name.
-     */
-    private class Server(users: Map<String, String>) {
-        private val server = Class.forName("stubs.StatsServer")
-            .getConstructor(Int::class.javaPrimitiveType, Map::class.java).newInstance(0, users)
-        private fun call(name: String): Any? = server.javaClass.getMethod(name).invoke(server)
-        init { call("start") }
-        val port get() = call("port") as Int
-        val eventsReceived get() = call("eventsReceived") as Int
-        fun stop() { call("stop") }
-    }
+/**
+ * stubs/StatsServer.java declares package stubs from the stubs/ source root, a layout kotlinc does not
+ * resolve, while javac builds it beside the tests: so it is reached by name.
+ */
+internal class Server(users: Map<String, String>) {
+    private val server = Class.forName("stubs.StatsServer")
+        .getConstructor(Int::class.javaPrimitiveType, Map::class.java).newInstance(0, users)
+    private fun call(name: String): Any? = server.javaClass.getMethod(name).invoke(server)
+    init { call("start") }
+    val port get() = call("port") as Int
+    val eventsReceived get() = call("eventsReceived") as Int
+    fun stop() { call("stop") }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.ui.Library
 import com.belsatra.stevesgames.ui.LibraryGroup
@@ -114,15 +115,30 @@ class HomeTest {
     }
 
     @Test
-    fun signInNeedsBothFields() {
-        rule.onNodeWithText("Local").performClick()
-        rule.onNodeWithText("Sign in…").performClick()
-        val button = rule.onNode(hasText("Sign in") and hasClickAction())
-        button.assertIsNotEnabled()
-        rule.onNode(hasSetTextAction() and hasText("Email")).performTextInput("steve@example.com")
-        button.assertIsNotEnabled()
-        rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret")
-        button.assertIsEnabled()
+    fun signInAgainstTheStandIn() {
+        val server = Server(mapOf("steve" to "secret"))
+        System.setProperty("stevesgames.origin", "http://127.0.0.1:${server.port}")
+        try {
+            rule.onNodeWithText("Local").performClick()
+            rule.onNodeWithText("Sign in…").performClick()
+            val button = rule.onNode(hasText("Sign in") and hasClickAction())
+            button.assertIsNotEnabled()
+            rule.onNode(hasSetTextAction() and hasText("Email")).performTextInput("steve")
+            button.assertIsNotEnabled()
+            val password = rule.onNode(hasSetTextAction() and hasText("Password"))
+            password.performTextInput("nope")
+            button.assertIsEnabled().performClick()
+            rule.waitUntil(10_000) { shown("Incorrect username or password.") }
+            password.performTextReplacement("secret")
+            button.performClick()
+            rule.waitUntil(10_000) { shown("steve") }
+            rule.onNodeWithText("steve").performClick()
+            rule.waitUntil(10_000) { shown("Account stats are up to date") } // login's own refresh, not the 30-second one
+        } finally {
+            runBlocking { GamesAccount.playLocally() }
+            server.stop()
+            System.clearProperty("stevesgames.origin")
+        }
     }
 
     @Test
@@ -130,10 +146,11 @@ class HomeTest {
         rule.runOnUiThread {
             GamesAccount.record(game = "2048", type = "game", metrics = mapOf("score" to 4096.0, "gamesPlayed" to 3.0))
             GamesAccount.record(game = "5carddraw", type = "hand", metrics = mapOf("netResult" to 12.5, "handsPlayed" to 2.0))
+            GamesAccount.record(game = "sokoban", type = "solve", metrics = mapOf("solvedMask0" to 7.0, "solvedMask3" to 3.0))
         }
         rule.onNodeWithText("Local").performClick()
         rule.onNodeWithText("View stats").performClick()
         fun inStats(text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
-        for (text in listOf("Video Slots", "\$12.50", "2", "2048", "4,096", "3", "Reversi", "—")) assertTrue(text, inStats(text))
+        for (text in listOf("Video Slots", "\$12.50", "2", "2048", "4,096", "3", "Reversi", "—", "5")) assertTrue(text, inStats(text))
     }
 }

@@ -267,7 +267,7 @@ object GamesAccount {
                     else -> "$pendingCount results waiting to sync"
                 }
             } catch (error: Exception) {
-                // A cancelled caller (the sign-in dialog leaving) is no network failure.
+                // A cancelled caller (the stats dialog closing) is no network failure.
                 if (error is CancellationException) throw error
                 if (generationAtStart != generation) return
                 // Only a 401 asks for sign-in again. Any other failure keeps the results pending

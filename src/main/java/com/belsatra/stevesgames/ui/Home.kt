@@ -57,7 +57,9 @@ import com.belsatra.stevesgames.core.GamesAPIError
 import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.core.SteveStore
 import java.text.NumberFormat
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Each slug must match a key in the account stats map and each field a key inside it, or the row
@@ -298,9 +300,12 @@ fun LoginDialog(onDone: () -> Unit) {
     )
 }
 
-/** A failed sign-in shows the error's message in the dialog, which stays open. */
+/**
+ * A failed sign-in shows the error's message in the dialog, which stays open. The sign-in runs to its
+ * end although the new account scope disposes this dialog, so login's refresh still sets the status.
+ */
 private suspend fun signIn(onDone: () -> Unit, email: String, password: String, onError: (String) -> Unit, setLoading: (Boolean) -> Unit) {
-    try { GamesAccount.login(email, password); onDone() }
+    try { withContext(NonCancellable) { GamesAccount.login(email, password) }; onDone() }
     catch (error: GamesAPIError) { onError(error.message ?: "Could not sign in.") }
     finally { setLoading(false) }
 }
