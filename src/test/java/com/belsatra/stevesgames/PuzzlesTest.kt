@@ -56,9 +56,10 @@ class PuzzlesTest {
     private fun board(input: TouchInjectionScope.() -> Unit) { compose.onNodeWithTag("board").performTouchInput(input) }
     private fun solvedCount(game: String) = GamesAccount.metrics(game)["puzzlesSolved"] ?: 0.0
 
-    private fun recorded(game: String, before: Double, message: String) {
+    private fun recorded(game: String, side: Int, before: Double, message: String) {
         compose.onNodeWithText(message).assertExists()
         assertEquals(before + 1, solvedCount(game), 0.0)
+        assertTrue("bestTime$side" in GamesAccount.metrics(game))
     }
 
     /** A model restored from a save written under the account's scope, unpaused. */
@@ -73,7 +74,7 @@ class PuzzlesTest {
         val solution = LogicSave.from(start("path", 4, "path.save.v1")).puzzle.solution
         val before = solvedCount("path")
         board { down(at(4, solution[0])); solution.drop(1).forEach { moveTo(at(4, it)) }; up() }
-        recorded("path", before, "Brilliant! Solved without hints.")
+        recorded("path", 4, before, "Brilliant! Solved without hints.")
     }
 
     @Test
@@ -82,7 +83,7 @@ class PuzzlesTest {
         val before = solvedCount("binary")
         // A tap turns a clear square into a sun (0), a second into a moon (1).
         board { save.values.indices.filter { save.values[it] < 0 }.forEach { i -> repeat(save.puzzle.solution[i] + 1) { click(at(4, i)) } } }
-        recorded("binary", before, "Brilliant! Solved without hints.")
+        recorded("binary", 4, before, "Brilliant! Solved without hints.")
     }
 
     @Test
@@ -90,7 +91,7 @@ class PuzzlesTest {
         val puzzle = CrownsSave.from(start("crowns", 6, CrownsModel.SAVE)).puzzle
         val before = solvedCount("crowns")
         board { puzzle.solution.forEachIndexed { row, col -> longClick(at(6, row * 6 + col)) } }
-        recorded("crowns", before, "Perfectly crowned! No hints needed.")
+        recorded("crowns", 6, before, "Perfectly crowned! No hints needed.")
     }
 
     @Test

@@ -42,6 +42,8 @@ class SudokuTest {
         for (n in 1..9) {
             click(rule.onAllNodes(hasClickAction() and hasText("$n")).fetchSemanticsNodes().first { it.size != squares[0].size })
             squares.indices.filter { puzzle[it] == 0 && solution[it] == n }.forEach { click(squares[it]) }
+            // The last entry of 1 is undone and redone.
+            if (n == 1) { rule.onNodeWithText("↶ Undo").performClick(); rule.onNodeWithText("↷ Redo").performClick() }
         }
         rule.onNodeWithText("Puzzle Complete").assertExists()
         assertEquals(1.0, GamesAccount.metrics("sudoku")["gamesCompleted"])

@@ -54,6 +54,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.ui.text.style.TextAlign
 import com.belsatra.stevesgames.ui.AccountStatus
 import com.belsatra.stevesgames.ui.Haptics
@@ -258,7 +259,8 @@ class SudokuLayoutContent(
             repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
         }; Spacer(Modifier.height(6.dp)) }
     }
-    @Composable private fun tools(columns: Int) {
+    // canUndo and canRedo are not snapshot state: the row is re-read whenever Content recomposes.
+    @Composable @NonSkippableComposable private fun tools(columns: Int) {
         val buttons = listOf(
             Triple("↶ Undo", game.canUndo, game::undo),
             Triple("↷ Redo", game.canRedo, game::redo),
