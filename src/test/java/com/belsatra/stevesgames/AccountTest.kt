@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import stubs.StatsServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -26,13 +27,13 @@ import org.robolectric.Shadows.shadowOf
 /** The account half of the app (GamesAccount, GamesAPI, GamesLedger) against the stats stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var server: Server
+    private lateinit var server: StatsServer
     private val account = GamesAccount
 
     @Before
     fun setUp() {
-        server = Server(mapOf("steve" to "secret"))
-        System.setProperty("stevesgames.origin", "http://127.0.0.1:${server.port}")
+        server = StatsServer(0, mapOf("steve" to "secret")).start()
+        System.setProperty("stevesgames.origin", "http://127.0.0.1:${server.port()}")
         SteveStore.init(ApplicationProvider.getApplicationContext())
         runBlocking { account.playLocally() } // GamesAccount is an object: start each test in local play
     }
@@ -148,7 +149,7 @@ class AccountTest {
         assertEquals(listOf("bad"), account.ledger.pending.map { it.eventId })
         assertEquals("Some results need attention · retained on this device", account.status)
         runBlocking { account.refresh() }
-        assertEquals(1, server.eventsReceived)
+        assertEquals(1, server.eventsReceived())
     }
 
     @Test
@@ -171,18 +172,4 @@ class AccountTest {
             looper.idle()
         }
     }
-}
-
-/**
- * stubs/StatsServer.java declares package stubs from the stubs/ source root, a layout kotlinc does not
- * resolve, while javac builds it beside the tests: so it is reached by name.
- */
-internal class Server(users: Map<String, String>) {
-    private val server = Class.forName("stubs.StatsServer")
-        .getConstructor(Int::class.javaPrimitiveType, Map::class.java).newInstance(0, users)
-    private fun call(name: String): Any? = server.javaClass.getMethod(name).invoke(server)
-    init { call("start") }
-    val port get() = call("port") as Int
-    val eventsReceived get() = call("eventsReceived") as Int
-    fun stop() { call("stop") }
 }

@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import stubs.StatsServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -116,8 +117,8 @@ class HomeTest {
 
     @Test
     fun signInAgainstTheStandIn() {
-        val server = Server(mapOf("steve" to "secret"))
-        System.setProperty("stevesgames.origin", "http://127.0.0.1:${server.port}")
+        val server = StatsServer(0, mapOf("steve" to "secret")).start()
+        System.setProperty("stevesgames.origin", "http://127.0.0.1:${server.port()}")
         try {
             rule.onNodeWithText("Local").performClick()
             rule.onNodeWithText("Sign in…").performClick()

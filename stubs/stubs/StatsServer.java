@@ -2,7 +2,7 @@
  * A STAND-IN for the account stats server, which is a game's server and is not rebuilt here. It serves what
  * core/GamesAPI.kt and core/GamesAccount.kt call (../shared STATS-SERVER.md) on loopback, holding accounts,
  * sessions and events in memory, and really folds each account's accepted events into per-game summaries.
- *   Run:   java stubs/StatsServer.java PORT user:password ...      (then -Dstevesgames.origin=http://127.0.0.1:PORT)
+ *   Run:   java stubs/stubs/StatsServer.java PORT user:password ...      (then -Dstevesgames.origin=http://127.0.0.1:PORT)
  *   Tests: StatsServer s = new StatsServer(0, Map.of("steve", "secret")).start(); s.port(); s.stop();
  * Endpoints under /api/stats/v1: POST /auth/login, GET /auth/session, POST /auth/logout, POST /events/batch,
  * GET /games/{id}/summary, DELETE /auth/account (the account, its sessions and its events).
