@@ -24,6 +24,7 @@ test('pause and resume act only on a run in progress; presses wait out a pause',
   assert.deepEqual([p.snap().state, p.snap().paused], ['ready', false]);
   p.api.start();
   p.api.pause();
+  assert.deepEqual([p.snap().paused, p.snap().message], [true, '']); // the screen shows its own Paused
   p.api.input('up', true);
   p.api.resume();
   p.frames(40, 100);

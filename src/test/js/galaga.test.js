@@ -24,11 +24,13 @@ test('reports ready, and start sends a swarm of 32 into formation', () => {
   assert.deepEqual([peek(p).foes.length, peek(p).foes.filter((f) => f.m === 'in').length], [32, 0]);
 });
 
-test('the ship moves while left/right is held and fires while Fire is held, two shots in flight', () => {
+test('the ship moves while left/right is held and fires while Fire is held, two shots in flight (a dual fighter four)', () => {
   const p = play();
   p.api.input('right', true); secs(p, 0.5); p.api.input('right', false);
   fire(p, 0.7);
   assert.deepEqual(round(peek(p).shots.map((s) => s[0])), [486, 486]);
+  const d = fire(play({ ship: 600, dual: true, shots: [[100, 300]] }), 0.4); // three in flight: no room for a pair
+  assert.equal(peek(d).shots.length, 3);
   p.api.input('left', true); secs(p, 2);
   assert.equal(peek(p).ship, 24);
 });

@@ -37,7 +37,7 @@ function __fail(e) { Android.error(String(e && e.message || e)); }
 
 // Sends a snapshot only when it differs from the last one sent.
 function __publish() {
-  var s = { state: __state, paused: __paused, settings: __game.settings, message: __paused ? "Paused" : "" };
+  var s = { state: __state, paused: __paused, settings: __game.settings, message: "" };
   var v = __game.view(), k, j;
   for (k in v) s[k] = v[k];
   j = JSON.stringify(s);

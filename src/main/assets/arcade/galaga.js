@@ -36,7 +36,7 @@ function gsTick(h) {
   if (!live && (gs.dead -= h) <= 0) gs.ship = 336;
   if (live) {
     gs.ship = Math.max(w, Math.min(672 - w, gs.ship + 300 * move * h));
-    if (gsKeys.fire && gs.cool <= 0 && gs.shots.length < (gs.dual ? 4 : 2)) {
+    if (gsKeys.fire && gs.cool <= 0 && gs.shots.length <= (gs.dual ? 2 : 1)) {
       gs.cool = 0.3;
       gs.shots = gs.shots.concat(gs.dual ? [[gs.ship - 18, 676], [gs.ship + 18, 676]] : [[gs.ship, 676]]);
     }
