@@ -4,15 +4,21 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
@@ -32,12 +38,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.math.hypot
 
 /**
  * Starts the app as a program under Robolectric (not a test: `mvn test` alone does not pick it).
  *   mvn -q test -Dtest=AppRunner [-Dopen=GAME_ID] [-Dcmds="COMMAND;COMMAND;…"] [-Dqualifiers=w411dp-h914dp]
- * Commands: print · click:TEXT · type:LABEL=TEXT · swipe:up|down|left|right[@TEXT] · wait:MS · back · png:FILE
- * (png draws the top window: the open dialog if there is one, else the screen).
+ * Commands: print · click:TEXT · type:LABEL=TEXT · swipe:up|down|left|right[@TEXT] · tap:X,Y · drag:X1,Y1,X2,Y2 ·
+ * wait:MS · back · png:FILE (png draws the top window: the open dialog if there is one, else the screen; tap and
+ * drag touch that window at the pixels of its png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +81,7 @@ class AppRunner {
                         when (arg.substringBefore('@')) { "up" -> swipeUp(); "down" -> swipeDown(); "left" -> swipeLeft(); else -> swipeRight() }
                     }
                 }
+                "tap", "drag" -> touch(arg.split(',').map { it.trim().toFloat() })
                 "wait" -> pass(arg.toLong())
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "png" -> png(File(arg))
@@ -89,10 +98,15 @@ class AppRunner {
         Thread.sleep(16)
     }
 
-    /** The first clickable node showing exactly TEXT, else any showing it, else the same for a part of a text. */
+    /**
+     * The first clickable node showing exactly TEXT, else any showing it, else the same for a part of a text:
+     * in the open dialog first, then anywhere.
+     */
     private fun find(text: String): SemanticsNodeInteraction {
-        val tries = listOf(false, true).flatMap { substring ->
-            listOf(hasText(text, substring) and hasClickAction() to false, hasText(text, substring) to true)
+        val tries = listOf(hasAnyAncestor(isDialog()), SemanticsMatcher("anywhere") { true }).flatMap { within ->
+            listOf(false, true).flatMap { substring ->
+                listOf(hasText(text, substring) and hasClickAction() and within to false, hasText(text, substring) and within to true)
+            }
         }
         for ((matcher, unmerged) in tries) {
             val nodes = compose.onAllNodes(matcher, unmerged)
@@ -107,12 +121,33 @@ class AppRunner {
         return own.filter { it.isNotBlank() } + node.children.flatMap { texts(it) }
     }
 
-    private fun png(file: File) {
+    /** A finger on the top window at pixels of its png: a tap at X,Y, or a drag from X1,Y1 to X2,Y2 in 8-pixel moves. */
+    private fun touch(at: List<Float>) {
+        val view = topWindow()
+        val (x1, y1) = at
+        val (x2, y2) = at.drop(2).ifEmpty { at }
+        val moves = (hypot(x2 - x1, y2 - y1) / 8).toInt().coerceAtLeast(1)
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = MotionEvent.obtain(down, down + 8L * i, action, x1 + (x2 - x1) * i / moves, y1 + (y2 - y1) * i / moves, 0).let {
+            it.source = InputDevice.SOURCE_TOUCHSCREEN
+            view.dispatchTouchEvent(it)
+            it.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        if (at.size > 2) for (i in 1..moves) send(MotionEvent.ACTION_MOVE, i)
+        send(MotionEvent.ACTION_UP, moves)
+    }
+
+    /** The last window added: the open dialog if there is one, else the screen. */
+    private fun topWindow(): View {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        val view = views.last()
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).last()
+    }
+
+    private fun png(file: File) {
+        val view = topWindow()
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
