@@ -132,7 +132,7 @@ class HomeTest {
             rule.waitUntil(10_000) { shown("Incorrect username or password.") }
             password.performTextReplacement("secret")
             button.performClick()
-            rule.waitUntil(10_000) { shown("steve") }
+            rule.waitUntil(10_000) { !shown("Password") } // signed in: the dialog, whose Email field also reads "steve", is gone
             rule.onNodeWithText("steve").performClick()
             rule.waitUntil(10_000) { shown("Account stats are up to date") } // login's own refresh, not the 30-second one
         } finally {
