@@ -94,12 +94,16 @@ class AccountTest {
         account.record(game = "snake", type = "game", metrics = mapOf("score" to 90.0, "gamesPlayed" to 1.0))
         settle()
         assertEquals(90.0, account.metrics("snake")["score"])
+        val session = GamesKeystore.load()!!
 
         runBlocking { account.playLocally() }
         assertTrue(account.isLocal)
         assertEquals("local", SteveStore.scope)
         assertEquals(mapOf("score" to 40.0, "gamesPlayed" to 1.0), account.metrics("snake"))
         assertNull(GamesKeystore.load())
+        // Signing out ended the session on the server too.
+        val ended = runCatching { runBlocking { GamesAPI().request("/auth/session", credentials = session) } }.exceptionOrNull()
+        assertEquals(401, (ended as GamesAPIError.Response).code)
     }
 
     @Test

@@ -159,6 +159,7 @@ class CardGamesTest {
             "2c 2d 9h 9c 9s" to 15, "2c 5h 6h 7h 8h" to 9, "2c 2d 9h 9c 4s" to 5, "2c 5d 5h 9c 9s" to 3,
             "2h 4h 8h Jh Kh" to 2, "2c 4d 5h 6c 7s" to 2, "2c 9d 9h 4c 7s" to 1, "Kc Kd 4h 7c 9s" to 0)
         assertEquals("Wild Royal Flush", VideoSlotsEvaluator.score(cards("2h Jh Qh Kh Ah"), VideoPokerVariant.DEUCES).name)
+        assertEquals(1, VideoPokerEvaluator.score(cards("Qc Qd 4h 7c 9s"), VideoPokerVariant.JACKS).payout)
     }
 
     @Test fun videoSlotsDealHoldDrawScoresEveryHandAndKeepsTotals() {

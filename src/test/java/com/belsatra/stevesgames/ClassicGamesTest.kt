@@ -141,5 +141,10 @@ class ClassicGamesTest {
         s.cities.indices.forEach { s.cities[it] = false }
         s.tick(0.01)
         assertTrue(s.gameOver)
+        // A blast holds its full 62 from age 0.45 to 1.15, so a missile 70 away at age 0.7 flies on.
+        val held = MissileState().start().apply { remaining = 0; blasts.add(DefenseBlast(point = MPoint(300.0, 300.0), age = 0.7)) }
+        held.missiles.add(DefenseMissile(start = MPoint(370.0, 0.0), point = MPoint(370.0, 300.0), target = MPoint(370.0, 690.0), speed = 10.0, kind = 0))
+        held.tick(0.01)
+        assertEquals(listOf(0, 1), listOf(held.kills, held.missiles.size))
     }
 }

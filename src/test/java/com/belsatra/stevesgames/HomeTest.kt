@@ -75,7 +75,7 @@ class HomeTest {
     @Test
     fun groupChipFilters() {
         rule.onNode(hasText("♠  Card Tables") and hasClickAction()).performClick()
-        assertTrue(shown("Texas Hold’em") && shown("Texas Hold'em - Video Slots"))
+        assertTrue(shown("Texas Hold’em") && shown("Video Slots"))
         assertTrue(!shown("Path") && !shown("Snake") && !shown(LibraryGroup.Arcade.subtitle))
     }
 

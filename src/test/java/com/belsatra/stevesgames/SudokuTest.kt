@@ -76,7 +76,7 @@ class SudokuTest {
         assertEquals("1 entry is not correct yet.", g.message)
         g.undo()
         g.enter(wrong, SudokuValidation.Relaxed, true)
-        assertEquals(listOf(wrong, 1), listOf(g.grid[i], g.mistakes))
+        assertEquals(listOf(wrong, 2), listOf(g.grid[i], g.mistakes))
         // No hint is given while a wrong entry stands.
         g.requestHint()
         assertEquals("Correct the highlighted entry before requesting a hint.", g.message)

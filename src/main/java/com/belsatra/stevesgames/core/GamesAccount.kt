@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ object GamesAccount {
     private val api = GamesAPI()
     private var credentials: GamesSession? = null
     private val scopeJob = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var refreshLoop: Job? = null
     /**
      * Replaced on login and playLocally. A refresh remembers the value it started with and drops
      * its results if the value has changed since then.
@@ -79,7 +81,9 @@ object GamesAccount {
         SteveStore.scope = scope
         ledger = SteveStore.loadJson(LEDGER_KEY, scope)
             ?.let { GamesLedger.from(it) } ?: GamesLedger()
-        scopeJob.launch {
+        // A new start (the activity made again) replaces the earlier loop rather than adding one.
+        refreshLoop?.cancel()
+        refreshLoop = scopeJob.launch {
             refresh()
             while (true) {
                 delay(30_000L)

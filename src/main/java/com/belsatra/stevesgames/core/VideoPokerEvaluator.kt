@@ -36,13 +36,14 @@ object VideoPokerEvaluator {
 
     private fun scoreJacks(hand: List<PlayingCard>): VideoPokerResult {
         // PokerEvaluator's classification is used as is, except that an Ace-high
-        // straight flush pays as Royal Flush and a pair below jacks pays nothing.
+        // straight flush pays as Royal Flush, a pair of jacks or better pays the Jacks or Better
+        // line and a pair below jacks pays nothing.
         val base = PokerEvaluator.evaluate(hand)
         val name = when (base.category) {
             // Category 8 with a top kicker of 14 is renamed so it looks up the 800 line.
             8 -> if (base.kickers.firstOrNull() == 14) "Royal Flush" else base.name
             // Kicker 11 is a jack; a missing kicker counts as 0, so the hand pays nothing.
-            1 -> if ((base.kickers.firstOrNull() ?: 0) >= 11) base.name else "All other hands"
+            1 -> if ((base.kickers.firstOrNull() ?: 0) >= 11) "Jacks or Better" else "All other hands"
             else -> base.name
         }
         // Names absent from the paytable pay 0.

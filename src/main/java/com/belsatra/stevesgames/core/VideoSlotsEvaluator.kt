@@ -6,8 +6,7 @@ object VideoSlotsEvaluator {
             // A pair of jacks or better pays the "Jacks or Better" line directly;
             // everything else is scored by VideoPokerEvaluator.
             val base = PokerEvaluator.evaluate(cards)
-            // A pair whose top kicker is at least 11 pays the Jacks or Better line here, bypassing
-            // VideoPokerEvaluator's naming.
+            // A pair whose top kicker is at least 11 pays the Jacks or Better line here.
             if (base.category == 1 &&
                 (base.kickers.firstOrNull() ?: 0) >= 11) {
                 return VideoPokerResult(

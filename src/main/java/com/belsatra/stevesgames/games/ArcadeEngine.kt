@@ -127,11 +127,12 @@ class ArcadeEngine(context: Context, val kind: ArcadeKind) {
             // Sound is on unless the "sound" setting is stored as false.
             if (!SteveStore.getBool("sound", true)) return
             val id = sounds[name] ?: return
-            when (action) {
+            // loops is shared with stopAudio, so it is only touched on the main thread.
+            main.post { when (action) {
                 "stop" -> loops.remove(name)?.let(pool::stop)
                 "loop" -> if (!loops.containsKey(name)) pool.play(id, .65f, .65f, 1, -1, 1f).takeIf { it != 0 }?.let { loops[name] = it }
                 else -> pool.play(id, .65f, .65f, 1, 0, 1f)
-            }
+            } }
         }
     }
 

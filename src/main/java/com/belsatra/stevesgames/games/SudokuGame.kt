@@ -361,8 +361,9 @@ class SudokuGame(private val random: Random = Random.Default) {
         val cellsChanged = grid != v.grid
         grid = v.grid
         notes = v.notes
-        mistakes = v.mistakes
-        hints = v.hints
+        // Mistakes and hints count what happened, so undo and redo never lower them.
+        mistakes = maxOf(mistakes, v.mistakes)
+        hints = maxOf(hints, v.hints)
         hint = null
         hintStage = 0
         // Undoing the last entry of a solved grid clears complete again.

@@ -64,6 +64,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
     private var heroHandStart = 0
     private var heroFoldStreet: HoldemStreet? = null
     private var heroRaisedPreflop = false
+    private var heroVoluntaryPreflop = false
     private val names = listOf("Mara", "Dex", "Quinn", "Riley", "Jules")
 
     init {
@@ -97,6 +98,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
                 heroHandStart = payload.optInt("heroHandStart", players.first().stack)
                 heroFoldStreet = if (payload.isNull("heroFoldStreet") || !payload.has("heroFoldStreet")) null else HoldemStreet.valueOf(payload.getString("heroFoldStreet"))
                 heroRaisedPreflop = payload.optBoolean("heroRaisedPreflop")
+                heroVoluntaryPreflop = payload.optBoolean("heroVoluntaryPreflop")
                 // The local account is seeded from stored totals so its stats match this save.
                 if (playScope == "local") GamesAccount.seedLocal("texas-holdem", mapOf(
                     "handsPlayed" to stats.hands.toDouble(), "handsWon" to stats.wins.toDouble(),
@@ -142,7 +144,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         val seated = players.indices.filter { !players[it].out && players[it].stack > 0 }
         // The table ends when the hero is out or only one seated player remains.
         if (seated.size <= 1 || players.first().out) { finishTable(); return }
-        heroFoldStreet = null; heroRaisedPreflop = false
+        heroFoldStreet = null; heroRaisedPreflop = false; heroVoluntaryPreflop = false
         // On the first hand, dealer is -1, and nextActive wraps that to seat 0 or the next live
         // seat.
         dealer = nextActive(dealer) ?: seated.first()
@@ -177,6 +179,8 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         // This drops out-of-turn taps and CPU callbacks that fire after the turn has moved on.
         if (acting != index || !needsAction.contains(index) || players[index].folded || players[index].allIn) return
         val due = max(0, currentBet - players[index].bet)
+        // A preflop call or raise puts money in voluntarily; a posted blind or a check does not.
+        if (index == 0 && street == HoldemStreet.PREFLOP && (action is Act.RaiseTo || (action == Act.Call && due > 0))) heroVoluntaryPreflop = true
         when (action) {
             Act.Fold -> { if (index == 0) heroFoldStreet = street; players[index].folded = true; needsAction.remove(index); message = "${players[index].name} folds." }
             Act.Call -> { val amount = commit(index, min(due, players[index].stack)); needsAction.remove(index)
@@ -306,7 +310,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
             "largestPotWon" to if (heroWon) pot.toDouble() else 0.0, "largestPotLost" to if (heroWon) 0.0 else pot.toDouble(),
             "showdowns" to if (reachedShowdown) 1.0 else 0.0, "showdownsWon" to if (reachedShowdown && heroWon) 1.0 else 0.0,
             "allInsWon" to if (hero?.allIn == true && heroWon) 1.0 else 0.0, "allInsLost" to if (hero?.allIn == true && !heroWon) 1.0 else 0.0,
-            "vpipOpportunities" to 1.0, "vpipActions" to if ((hero?.contributed ?: 0) > bigBlind) 1.0 else 0.0,
+            "vpipOpportunities" to 1.0, "vpipActions" to if (heroVoluntaryPreflop) 1.0 else 0.0,
             "preflopRaiseOpportunities" to 1.0, "preflopRaises" to if (heroRaisedPreflop) 1.0 else 0.0)
         heroFoldStreet?.let { folded ->
             val metric = mapOf(HoldemStreet.PREFLOP to "preflopFolds", HoldemStreet.FLOP to "flopFolds",
@@ -508,7 +512,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         .put("stats", JSONObject().put("hands", stats.hands).put("wins", stats.wins).put("losses", stats.losses)
             .put("net", stats.net).put("biggestPot", stats.biggestPot).put("tournaments", stats.tournaments).put("tournamentWins", stats.tournamentWins))
         .put("tournamentOver", tournamentOver).put("heroHandStart", heroHandStart)
-        .put("heroFoldStreet", heroFoldStreet?.name ?: JSONObject.NULL).put("heroRaisedPreflop", heroRaisedPreflop), SAVE, playScope) }
+        .put("heroFoldStreet", heroFoldStreet?.name ?: JSONObject.NULL).put("heroRaisedPreflop", heroRaisedPreflop).put("heroVoluntaryPreflop", heroVoluntaryPreflop), SAVE, playScope) }
 
     companion object {
         const val CONFIG = "texas-holdem.config.v1"; const val SAVE = "texas-holdem.save.v1"

@@ -9,7 +9,7 @@ object Library {
         LibraryGame("binary", "Binary", "Sun and moon. A beautiful balance.", "\u2600", LibraryGroup.Puzzles, Color(1f, 0.6f, 0.16f), isNew = true),
         LibraryGame("game2048", "2048", "Slide. Merge. Keep climbing.", "\u25A6", LibraryGroup.Arcade, Color(1f, 0.6f, 0.16f)),
         LibraryGame("reversi", "Reversi", "Corners matter. Think ahead.", "\u25D0", LibraryGroup.Puzzles, SteveColors.cyan),
-        LibraryGame("fiveCardDraw", "Texas Hold'em - Video Slots", "Ten hands. One draw. Video-poker odds.", "\uD83C\uDCA0", LibraryGroup.Cards, Color(0.7f, 0.4f, 0.95f)),
+        LibraryGame("fiveCardDraw", "Video Slots", "Ten hands. One draw. Video-poker odds.", "\uD83C\uDCA0", LibraryGroup.Cards, Color(0.7f, 0.4f, 0.95f)),
         LibraryGame("sudoku", "Sudoku", "Six levels. Hints that teach.", "\u25A9", LibraryGroup.Puzzles, Color(0.4f, 0.9f, 0.75f)),
         LibraryGame("texasHoldem", "Texas Hold\u2019em", "Cash games and tournament nights.", "\u2660", LibraryGroup.Cards, Color(1f, 0.35f, 0.32f)),
         LibraryGame("sokoban", "Sokoban", "100 warehouses. Design your own.", "\uD83D\uDCE6", LibraryGroup.Puzzles, SteveColors.mint),
