@@ -18,6 +18,7 @@ import com.belsatra.stevesgames.core.GamesAccount
 import com.belsatra.stevesgames.core.SteveStore
 import com.belsatra.stevesgames.games.GameScreen
 import com.belsatra.stevesgames.ui.HomeScreen
+import com.belsatra.stevesgames.ui.SteveColors
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,9 +29,9 @@ class MainActivity : ComponentActivity() {
         SteveStore.init(this)
         GamesAccount.start()
         setContent {
-            val palette = darkColorScheme(primary = Color(0.55f, 0.91f, 0.77f), onPrimary = Color(0.04f, 0.13f, 0.14f),
-                secondaryContainer = Color(0.55f, 0.91f, 0.77f).copy(alpha = 0.28f),
-                onSecondaryContainer = Color.White, tertiary = Color(1.0f, 0.8f, 0.4f),
+            val palette = darkColorScheme(primary = SteveColors.mint, onPrimary = SteveColors.ink,
+                secondaryContainer = SteveColors.mint.copy(alpha = 0.28f),
+                onSecondaryContainer = Color.White, tertiary = SteveColors.gold,
                 surface = Color(0.06f, 0.09f, 0.16f),
                 surfaceContainerHigh = Color(0.09f, 0.13f, 0.21f))
             MaterialTheme(colorScheme = palette) {

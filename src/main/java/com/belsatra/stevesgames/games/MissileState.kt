@@ -62,7 +62,7 @@ class MissileState {
      * The combined list has nine entries, matching the bound. Destroyed cities can still be
      * targeted.
      */
-    private fun randomTarget() = MPoint((cityX + batteryX)[random.nextInt(9)], 690.0)
+    private fun randomTarget() = MPoint((cityX + batteryX)[random.nextInt(9)], ground)
     private fun spawn(from: MPoint? = null, smart: Boolean = false) {
         val start = from?.copy() ?: MPoint(random.nextDoubleInRange(30.0, 970.0), 0.0)
         // Only missiles starting above y 100 can become MIRVs, which excludes most aircraft drops.
@@ -127,9 +127,9 @@ class MissileState {
         @Throws(JSONException::class)
         fun from(o: JSONObject) = MissileState().apply {
             runID = o.getString("runID"); wave = o.getInt("wave"); score = o.getInt("score")
-            cities = MutableList(o.getJSONArray("cities").let { it.length() }) { o.getJSONArray("cities").getBoolean(it) }
-            ammo = MutableList(o.getJSONArray("ammo").let { it.length() }) { o.getJSONArray("ammo").getInt(it) }
-            batteries = MutableList(o.getJSONArray("batteries").let { it.length() }) { o.getJSONArray("batteries").getBoolean(it) }
+            cities = MutableList(o.getJSONArray("cities").length()) { o.getJSONArray("cities").getBoolean(it) }
+            ammo = MutableList(o.getJSONArray("ammo").length()) { o.getJSONArray("ammo").getInt(it) }
+            batteries = MutableList(o.getJSONArray("batteries").length()) { o.getJSONArray("batteries").getBoolean(it) }
             missiles = (0 until o.getJSONArray("missiles").length()).mapTo(arrayListOf()) { DefenseMissile.from(o.getJSONArray("missiles").getJSONObject(it)) }
             blasts = (0 until o.getJSONArray("blasts").length()).mapTo(arrayListOf()) { DefenseBlast.from(o.getJSONArray("blasts").getJSONObject(it)) }
             aircraft = (0 until o.getJSONArray("aircraft").length()).mapTo(arrayListOf()) { DefenseAircraft.from(o.getJSONArray("aircraft").getJSONObject(it)) }

@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.Color
 /** All games shown in the library, with their group, symbol and tint. */
 object Library {
     val all: List<LibraryGame> = listOf(
-        LibraryGame("path", "Path", "Every square. One perfect connection.", "\u3030", LibraryGroup.Puzzles, Color(0.55f, 0.91f, 0.77f), isNew = true),
-        LibraryGame("binary", "Binary", "Sun and moon. A beautiful balance.", "\u2600", LibraryGroup.Puzzles, Color(1f, 0.6f, 0.16f), isNew = true),
-        LibraryGame("game2048", "2048", "Slide. Merge. Keep climbing.", "\u25A6", LibraryGroup.Arcade, Color(1f, 0.6f, 0.16f)),
+        LibraryGame("path", "Path", "Every square. One perfect connection.", "\u3030", LibraryGroup.Puzzles, SteveColors.mint, isNew = true),
+        LibraryGame("binary", "Binary", "Sun and moon. A beautiful balance.", "\u2600", LibraryGroup.Puzzles, SteveColors.amber, isNew = true),
+        LibraryGame("game2048", "2048", "Slide. Merge. Keep climbing.", "\u25A6", LibraryGroup.Arcade, SteveColors.amber),
         LibraryGame("reversi", "Reversi", "Corners matter. Think ahead.", "\u25D0", LibraryGroup.Puzzles, SteveColors.cyan),
         LibraryGame("fiveCardDraw", "Video Slots", "Ten hands. One draw. Video-poker odds.", "\uD83C\uDCA0", LibraryGroup.Cards, Color(0.7f, 0.4f, 0.95f)),
         LibraryGame("sudoku", "Sudoku", "Six levels. Hints that teach.", "\u25A9", LibraryGroup.Puzzles, Color(0.4f, 0.9f, 0.75f)),
