@@ -17,7 +17,7 @@ class GamesAPI {
         expectJson: Boolean = true
     ): Reply = withContext(Dispatchers.IO) {
         val url = URL("$ORIGIN/api/stats/v1$path")
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             // Redirects are not followed, so a 3xx status lands outside 200..299 and is thrown as

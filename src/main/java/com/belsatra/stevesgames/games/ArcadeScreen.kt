@@ -782,10 +782,10 @@ private fun controlsHold(tintDefault: Color, engine: ArcadeEngine, symbol: Strin
 private fun Instruments(kind: ArcadeKind, snapshot: ArcadeSnapshot, compact: Boolean) {
     Column(
         Modifier.fillMaxWidth().background(kind.tint.copy(alpha = 0.10f), RoundedCornerShape(14.dp)).padding(if (compact) 8.dp else 12.dp),
-        verticalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row {
-            Txt("${snapshot.weapon} ${snapshot.power}", color = kind.tint, fontSize = if (compact) 18.sp else 18.sp, weight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Txt("${snapshot.weapon} ${snapshot.power}", color = kind.tint, fontSize = 18.sp, weight = FontWeight.Bold, modifier = Modifier.weight(1f))
             // Compact layout puts fuel beside the weapon; otherwise it gets its own larger line.
             if (compact) Txt("Fuel ${snapshot.fuel}", color = SteveColors.mint, fontSize = 18.sp, weight = FontWeight.Bold)
         }

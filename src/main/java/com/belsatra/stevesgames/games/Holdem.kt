@@ -120,8 +120,8 @@ fun HoldemScreen(onExit: () -> Unit) {
     // recomposition.
     DisposableEffect(Unit) { onDispose { game.leave() } }
     val summary = GamesAccount.metrics("texas-holdem")
-    // A missing metric reads as 0.0; a present value must already be a Double or the cast throws.
-    val lifetimeNet = summary["moneyNet"] as Double? ?: 0.0
+    // A missing metric reads as 0.0.
+    val lifetimeNet = summary["moneyNet"] ?: 0.0
 
     SteveBackdrop {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -222,7 +222,7 @@ private fun DealerChip() {
 // whenever rev changes.
 @NonSkippableComposable
 @Composable
-private fun OpponentSeat(game: TexasHoldemGame, idx: Int, p: HPlayer, maxW: Dp, maxH: Dp, modifier: Modifier, fmt: (Int) -> String) {
+private fun OpponentSeat(game: TexasHoldemGame, rev: Int, p: HPlayer, maxW: Dp, maxH: Dp, modifier: Modifier, fmt: (Int) -> String) {
     val acting = game.acting == p.id
     // Card width fits both the seat's width and height, kept between 28 and 78 dp.
     val cardW = ((maxH - 16.dp) / 2f).coerceAtMost((maxW - 66.dp) * 0.69f).coerceIn(28.dp, 78.dp)
@@ -244,10 +244,10 @@ private fun OpponentSeat(game: TexasHoldemGame, idx: Int, p: HPlayer, maxW: Dp, 
 @Composable
 private fun HeroSeat(
     game: TexasHoldemGame,
-    seatIndex: Int,
+    rev: Int,
     player: HPlayer,
     height: Dp,
-    modifier: androidx.compose.ui.Modifier,
+    modifier: Modifier,
     money: (Int) -> String
 ) {
     // Card width follows seat height minus 10.dp, times 0.69, clamped to 42–78.dp. For example, a
@@ -574,7 +574,7 @@ private fun HoldemFelt(game: TexasHoldemGame, rev: Int, modifier: Modifier, amou
             // the label centred between them.
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                 Text(
-                    "POT ${amount(game.pot.toInt())}",
+                    "POT ${amount(game.pot)}",
                     color = hGold,
                     fontSize = 17.sp,
                     modifier = Modifier

@@ -77,7 +77,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
                 // replaced.
                 if (list.size < 2) return@runCatching
                 config = HoldemConfig.from(payload.getJSONObject("config"))
-                players = ArrayList(list)
+                players = list
                 deck = payload.getJSONArray("deck").let { array -> ArrayList((0 until array.length()).map { PlayingCard.from(array.getJSONObject(it)) }) }
                 community = payload.getJSONArray("community").let { array -> ArrayList((0 until array.length()).map { PlayingCard.from(array.getJSONObject(it)) }) }
                 dealer = payload.getInt("dealer")
@@ -125,7 +125,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         players = arrayListOf<HPlayer>().apply {
             add(HPlayer(0, heroName, buyIn, human = true))
             for (seat in 0 until config.opponents) add(HPlayer(seat + 1, names[seat], buyIn))
-        }.let(::ArrayList)
+        }
         dealer = -1; handNumber = 0; started = true; tournamentOver = false
         // The start time drives the blind clock and the session duration.
         tournamentStarted = if (config.mode == HoldemMode.SIT_AND_GO) System.currentTimeMillis() else null
@@ -301,7 +301,7 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         val heroDelta = ((hero?.stack ?: heroHandStart) - heroHandStart).toDouble()
         val moneyDelta = if (config.mode == HoldemMode.CASH) heroDelta else 0.0
         val heroWon = winners.contains(0)
-        val lifecycleMetrics = hashMapOf(
+        val handMetrics = hashMapOf(
             "handsPlayed" to 1.0, "handsWon" to if (heroWon && !tied) 1.0 else 0.0,
             "handsLost" to if (heroWon) 0.0 else 1.0, "handsTied" to if (tied) 1.0 else 0.0,
             "chipsNet" to heroDelta, "totalChipsWon" to heroDelta.coerceAtLeast(0.0), "totalChipsLost" to (-heroDelta).coerceAtLeast(0.0),
@@ -315,9 +315,9 @@ class TexasHoldemGame(private val scope: CoroutineScope) {
         heroFoldStreet?.let { folded ->
             val metric = mapOf(HoldemStreet.PREFLOP to "preflopFolds", HoldemStreet.FLOP to "flopFolds",
                 HoldemStreet.TURN to "turnFolds", HoldemStreet.RIVER to "riverFolds")[folded]
-            if (metric != null) lifecycleMetrics[metric] = 1.0
+            if (metric != null) handMetrics[metric] = 1.0
         }
-        recordStats("hand-completed", lifecycleMetrics)
+        recordStats("hand-completed", handMetrics)
         street = HoldemStreet.FINISHED; acting = null; message = description
         // The biggest pot is the largest showdown segment, or the whole pot when it was won
         // uncontested.
