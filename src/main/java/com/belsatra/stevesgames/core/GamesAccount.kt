@@ -26,7 +26,7 @@ object GamesAccount {
 
     private val api = GamesAPI()
     private var credentials: GamesSession? = null
-    private val scopeJob = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var refreshLoop: Job? = null
     /**
      * Replaced on login and playLocally. A refresh remembers the value it started with and drops
@@ -83,7 +83,7 @@ object GamesAccount {
             ?.let { GamesLedger.from(it) } ?: GamesLedger()
         // A new start (the activity made again) replaces the earlier loop rather than adding one.
         refreshLoop?.cancel()
-        refreshLoop = scopeJob.launch {
+        refreshLoop = syncScope.launch {
             refresh()
             while (true) {
                 delay(30_000L)
@@ -169,7 +169,7 @@ object GamesAccount {
         if (owner == scope) {
             ledger = ownerLedger
             if (!isLocal) {
-                scopeJob.launch {
+                syncScope.launch {
                     refresh()
                 }
             }

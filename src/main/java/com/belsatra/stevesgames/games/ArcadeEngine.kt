@@ -117,8 +117,8 @@ class ArcadeEngine(context: Context, val kind: ArcadeKind) {
          */
         @JavascriptInterface fun events(json: String) { val r = runId; val a = JSONArray(json); main.post {
             // An event without a "detail" object is skipped and records nothing.
-            for (i in 0 until a.length()) { val o = a.getJSONObject(i); val name = o.getString("type"); val dd = o.optJSONObject("detail") ?: continue
-                val detail = dd.keys().asSequence().mapNotNull { k -> (dd.opt(k) as? Number)?.let { k to it.toDouble() } }.toMap()
+            for (i in 0 until a.length()) { val o = a.getJSONObject(i); val name = o.getString("type"); val detailObject = o.optJSONObject("detail") ?: continue
+                val detail = detailObject.keys().asSequence().mapNotNull { k -> (detailObject.opt(k) as? Number)?.let { k to it.toDouble() } }.toMap()
                 // Only a type ending in ":completed" counts as a finished game.
                 val completed = name.endsWith(":completed")
                 GamesAccount.record(kind.id, if (completed) "game-completed" else "game-progress", metrics(kind, completed, detail), eventId = if (completed) r else UUID.randomUUID().toString(), owner = scope)
@@ -217,8 +217,8 @@ ${asset("runner.js")}
                 add(p.getString(0) to p.opt(1).let { if (it is Number) "%,d".format(it.toLong()) else it.toString() })
             }
         }
-        val so = o.optJSONObject("settings"); val settings = HashMap<String, Any>()
-        so?.keys()?.forEach { settings[it] = so.get(it) }
+        val settingsObject = o.optJSONObject("settings"); val settings = HashMap<String, Any>()
+        settingsObject?.keys()?.forEach { settings[it] = settingsObject.get(it) }
         return ArcadeSnapshot(
             o.optString("state", "ready"), o.optBoolean("paused"), stats, settings, o.optString("message"), o.optString("weapon", "Cannon"),
             o.optInt("power", 1), o.optInt("fuel", 600), if (o.has("charge") && !o.isNull("charge")) o.optDouble("charge") else null,

@@ -27,7 +27,7 @@ class SokobanBoard(rows: List<String>) {
     /**
      * A push needs the square beyond the box to be free floor; only then does pushes grow.
      */
-    fun moved(s: SPos, d: Dir): SPos? { val t=neighbor(s.player,d)?:return null; if(t !in floor) return null; var b=s.boxes; var s2=s.pushes; if(t in s.boxes){val u=neighbor(t,d)?:return null;if(u !in floor||u in s.boxes)return null;b=(s.boxes-t)+u;s2++}; return SPos(t,b,s.moves+1,s2) }
+    fun moved(s: SPos, d: Dir): SPos? { val t=neighbor(s.player,d)?:return null; if(t !in floor) return null; var b=s.boxes; var pushes=s.pushes; if(t in s.boxes){val u=neighbor(t,d)?:return null;if(u !in floor||u in s.boxes)return null;b=(s.boxes-t)+u;pushes++}; return SPos(t,b,s.moves+1,pushes) }
     fun won(s: SPos) = s.boxes == goals
 
     /**
@@ -40,9 +40,9 @@ class SokobanBoard(rows: List<String>) {
             val square = queue[next++]
             for (d in Dir.entries) {
                 val behind = neighbor(square, d) ?: continue
-                val usher = neighbor(behind, d) ?: continue
+                val standing = neighbor(behind, d) ?: continue
                 // Pulling a box back from square to behind needs the player standing one step further.
-                if (behind in floor && usher in floor && behind !in safe) {
+                if (behind in floor && standing in floor && behind !in safe) {
                     safe += behind; queue += behind
                 }
             }

@@ -298,29 +298,29 @@ class SudokuGame(private val random: Random = Random.Default) {
         } else {
             hintStage = minOf(3, hintStage + 1)
         }
-        val value = hint ?: run {
+        val shown = hint ?: run {
             message = "No hint is available from this position."
             return
         }
-        selected = value.cell
+        selected = shown.cell
         message = when (hintStage) {
-            1 -> "Look at row ${row(value.cell) + 1}, column ${column(value.cell) + 1}."
-            2 -> value.explanation
-            else -> "Apply ${value.value} to the highlighted cell."
+            1 -> "Look at row ${row(shown.cell) + 1}, column ${column(shown.cell) + 1}."
+            2 -> shown.explanation
+            else -> "Apply ${shown.value} to the highlighted cell."
         }
         save()
     }
 
     fun applyHint() {
-        val value = hint
+        val shown = hint
         // Before stage 3 this only advances the hint.
-        if (value != null && hintStage >= 3) {
+        if (shown != null && hintStage >= 3) {
             record()
-            setGrid(value.cell, value.value)
-            setNotes(value.cell, emptySet())
+            setGrid(shown.cell, shown.value)
+            setNotes(shown.cell, emptySet())
             hint = null
             hintStage = 0
-            message = "${value.technique} applied."
+            message = "${shown.technique} applied."
             if (autoPencil) refreshPencils()
             finishIfNeeded()
             save()

@@ -320,13 +320,13 @@ fun SettingsDialog(onDone: () -> Unit) {
     var theme by remember { mutableStateOf(SteveTheme.current()) }
     // Haptics and guidance default to on when nothing is stored.
     var haptics by remember { mutableStateOf(SteveStore.getBool("haptics", true)) }
-    var visual by remember { mutableStateOf(SteveStore.getBool("guide", true)) }
+    var guidance by remember { mutableStateOf(SteveStore.getBool("guide", true)) }
     AlertDialog(onDone, confirmButton = { TextButton(onDone) { Text("Done") } }, title = { Text("Settings") }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Theme"); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (value in SteveTheme.entries) FilterChip(value == theme, { theme = value; SteveStore.setSetting("theme", value.name) }, { themeLabel(value) })
         }
         Row(verticalAlignment = Alignment.CenterVertically) { Text("Haptic feedback", Modifier.weight(1f)); Switch(haptics, { haptics = it; SteveStore.setBool("haptics", it) }) }
-        Row(verticalAlignment = Alignment.CenterVertically) { Text("Show guidance", Modifier.weight(1f)); Switch(visual, { visual = it; SteveStore.setBool("guide", it) }) }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text("Show guidance", Modifier.weight(1f)); Switch(guidance, { guidance = it; SteveStore.setBool("guide", it) }) }
         Text("Steve’s Games stores its settings and saved games independently from Mom’s Games.", fontSize = 13.sp)
     } } )
 }
